@@ -1,0 +1,41 @@
+package com.tortanix.channel.framework;
+
+import android.text.TextUtils;
+
+public enum PayType
+{
+    NONE("none"),
+    HuaWei("Huawei"),
+    WeiXin("Weixin"),
+    AliPay("Alipay"),
+    Oppo("Oppo"),
+    Vivo("Vivo"),
+    XiaoMi("Xiaomi"),
+    HMS("HMS");
+
+    private String m_name;
+
+    PayType(String name)
+    {
+        m_name = name;
+    }
+
+    /**
+     * The match is exact and case-sensitive: "Xiaomi" gives XiaoMi, but "xiaomi" gives null. A
+     * null or unknown name also gives null.
+     */
+    public static PayType forName(String name)
+    {
+        for (PayType type : PayType.values())
+        {
+            if (TextUtils.equals(type.m_name, name))
+                return type;
+        }
+        return null;
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+}

@@ -1,0 +1,6 @@
+package com.tortanix.channel.protocol;
+
+public final class R {
+    private R() {
+    }
+}
