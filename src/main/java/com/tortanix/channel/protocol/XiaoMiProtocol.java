@@ -24,14 +24,12 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Adapter over the Xiaomi game SDK. m_isLogin caches a successful login so that pay can reuse it
+ * Adapter over the Xiaomi game SDK. The inherited m_IsLogin caches a successful login so that pay can reuse it
  * instead of prompting again.
  */
 public class XiaoMiProtocol extends ChannelProtocol
 {
     String TAG = "XiaoMiProtocol";
-
-    private boolean m_isLogin = false;
 
     private interface IXiaoMiLoginCallBack
     {
@@ -48,13 +46,14 @@ public class XiaoMiProtocol extends ChannelProtocol
     {
         // Cleared so that the first login or pay after application start always goes through
         // miLogin.
-        m_isLogin = false;
+        m_IsLogin = false;
     }
 
     @Override
     public void init(Activity activity)
     {
         super.init(activity);
+        m_Init = true;
 
         // Runs on every init, before this class makes any other MiCommplatform call.
         MiCommplatform.getInstance().onUserAgreed(m_Activity);
@@ -193,7 +192,7 @@ public class XiaoMiProtocol extends ChannelProtocol
                     case -102:
                     {
                         // 登录失效，重新登录后再次支付
-                        m_isLogin = false;
+                        m_IsLogin = false;
                         onLogin(new IXiaoMiLoginCallBack()
                         {
                             @Override
@@ -253,9 +252,9 @@ public class XiaoMiProtocol extends ChannelProtocol
 
     private void onLogin(final IXiaoMiLoginCallBack callBack)
     {
-        Log.d(TAG, "iap >> m_isLogin:" + m_isLogin);
+        Log.d(TAG, "iap >> m_IsLogin:" + m_IsLogin);
         // Answers (true, 0) from the cache without contacting the SDK.
-        if (m_isLogin)
+        if (m_IsLogin)
         {
             callBack.onLoginCallBack(true, 0);
             return;
@@ -270,8 +269,8 @@ public class XiaoMiProtocol extends ChannelProtocol
 
                 // Only loginCode 0 sets the flag. Any other code clears it, so the next call
                 // prompts again.
-                m_isLogin = (loginCode == 0);
-                callBack.onLoginCallBack(m_isLogin, loginCode);
+                m_IsLogin = (loginCode == 0);
+                callBack.onLoginCallBack(m_IsLogin, loginCode);
             }
         });
     }

@@ -1,0 +1,9 @@
+/* Stand-in for the Xiaomi game SDK: see MiCommplatform. */
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener
+{
+    void finishLoginProcess(int code, MiAccountInfo info);
+}
