@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): stages the sources, puts each AAR's classes on the
 # class path, links the app and AAR resources with Debian's aapt and writes Robolectric's config.
-# Usage: build/resources.sh <framework-res.apk>
+# Usage: build/resources.sh <framework-res.apk> [<JDK home>]
 set -euo pipefail
 cd "$(dirname "$0")/.."
 fw=$1
@@ -46,3 +46,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.ralrilia.cooking.madness
 PROPS
+
+# 5. The game's native library stand-in, named by the manifest's android.app.lib_name.
+lib=$(sed -n 's/.*"android.app.lib_name" *android:value="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml)
+jdk=${2:-${JAVA_HOME:-}}
+mkdir -p $t/native
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $t/native/lib$lib.so stubs/native/natives.c

@@ -121,8 +121,9 @@ public class ZenPaymentChannelCn extends ZenPaymentChannelBase {
             if (payType != null) {
                 ChannelManager.getInstance().pay(payType, strProductID);
             } else {
-                // An unrecognised payType is reported as a failed payment instead of throwing.
-                ChannelManager.getInstance().onPayFinish(payType, ChannelResult.PAY_FAIL,
+                // An unrecognised payType is reported as a failed payment tagged PayType.NONE
+                // instead of throwing.
+                ChannelManager.getInstance().onPayFinish(PayType.NONE, ChannelResult.PAY_FAIL,
                         new BuilderData().setMsg("unknown store"));
             }
         } catch (JSONException e) {

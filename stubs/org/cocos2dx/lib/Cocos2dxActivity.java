@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the Cocos2d-x engine's Cocos2dxActivity (the engine is not part of this repository).
+ * Loads the game's native library named by the application meta-data android.app.lib_name, puts the
+ * view from onCreateView() into mFrameLayout as the content, and runs GL-thread work through the
+ * surface view's queue. There is no renderer.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelper.Cocos2dxHelperListener {
+    private static final String TAG = "Cocos2dxActivity";
+    private static Cocos2dxActivity sContext = null;
+
+    protected FrameLayout mFrameLayout = null;
+    private Cocos2dxGLSurfaceView mGLSurfaceView = null;
+
+    public static Context getContext() {
+        return sContext;
+    }
+
+    protected void onLoadNativeLibraries() {
+        try {
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            String libName = ai.metaData.getString("android.app.lib_name");
+            System.loadLibrary(libName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onLoadNativeLibraries();
+        sContext = this;
+        mFrameLayout = new FrameLayout(this);
+        mGLSurfaceView = onCreateView();
+        mFrameLayout.addView(mGLSurfaceView);
+        setContentView(mFrameLayout);
+    }
+
+    public Cocos2dxGLSurfaceView onCreateView() {
+        return new Cocos2dxGLSurfaceView(this);
+    }
+
+    @Override
+    public void runOnGLThread(Runnable runnable) {
+        mGLSurfaceView.queueEvent(runnable);
+    }
+}
