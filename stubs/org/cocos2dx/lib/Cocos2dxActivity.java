@@ -14,9 +14,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
 public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelper.Cocos2dxHelperListener {
     private static final String TAG = "Cocos2dxActivity";
     private static Cocos2dxActivity sContext = null;
+    private static boolean sLoaded = false;
 
     protected FrameLayout mFrameLayout = null;
     private Cocos2dxGLSurfaceView mGLSurfaceView = null;
@@ -29,9 +34,34 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             String libName = ai.metaData.getString("android.app.lib_name");
-            System.loadLibrary(libName);
-        } catch (PackageManager.NameNotFoundException e) {
+            if (!sLoaded) {
+                loadLibrary(libName);
+                sLoaded = true;
+            }
+        } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * System.loadLibrary, as the engine. A JVM lets one class loader hold a library, so a second
+     * Robolectric sandbox in the same JVM loads a copy of its own.
+     */
+    private static void loadLibrary(String libName) throws Exception {
+        try {
+            System.loadLibrary(libName);
+        } catch (UnsatisfiedLinkError e) {
+            for (String dir : System.getProperty("java.library.path").split(File.pathSeparator)) {
+                File lib = new File(dir, System.mapLibraryName(libName));
+                if (lib.exists()) {
+                    File copy = File.createTempFile("lib" + libName, ".so");
+                    copy.deleteOnExit();
+                    Files.copy(lib.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    System.load(copy.getPath());
+                    return;
+                }
+            }
+            throw e;
         }
     }
 
