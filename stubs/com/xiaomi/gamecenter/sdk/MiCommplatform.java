@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Xiaomi game SDK (a billing and sign-in service that cannot be had here).
  * Login succeeds with an account made from the device's ids; payment answers unpaid (a cancel code)
- * unless a test's own call to setNextPayResult sets the next answer; exit is always confirmed.
+ * unless a test's own call to setNextPayResult sets the next answer; exit is always confirmed. Only a
+ * test's own call to setNextLoginResult makes the next login fail.
  */
 package com.xiaomi.gamecenter.sdk;
 
@@ -24,6 +25,7 @@ public class MiCommplatform
 
     private static final MiCommplatform sInstance = new MiCommplatform();
     private static Integer sNextPayResult = null;
+    private static int sNextLoginResult = 0;
 
     private MiAccountInfo mAccount;
 
@@ -38,6 +40,11 @@ public class MiCommplatform
         sNextPayResult = code;
     }
 
+    public static synchronized void setNextLoginResult(int code)
+    {
+        sNextLoginResult = code;
+    }
+
     public void onUserAgreed(Activity activity)
     {
         Log.i(TAG, "onUserAgreed " + activity);
@@ -50,9 +57,18 @@ public class MiCommplatform
         {
             uid = Integer.toHexString(Build.FINGERPRINT.hashCode());
         }
-        mAccount = new MiAccountInfo(uid, UUID.nameUUIDFromBytes((uid + ":" + System.nanoTime()).getBytes()).toString());
-        Log.i(TAG, "miLogin uid=" + uid);
-        listener.finishLoginProcess(0, mAccount);
+        int code;
+        synchronized (MiCommplatform.class)
+        {
+            code = sNextLoginResult;
+            sNextLoginResult = 0;
+        }
+        if (code == 0)
+        {
+            mAccount = new MiAccountInfo(uid, UUID.nameUUIDFromBytes((uid + ":" + System.nanoTime()).getBytes()).toString());
+        }
+        Log.i(TAG, "miLogin uid=" + uid + " -> " + code);
+        listener.finishLoginProcess(code, code == 0 ? mAccount : null);
     }
 
     public MiAccountInfo getMiAccountInfo()
