@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -19,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelper.Cocos2dxHelperListener {
-    private static final String TAG = "Cocos2dxActivity";
     private static Cocos2dxActivity sContext = null;
     private static boolean sLoaded = false;
 
