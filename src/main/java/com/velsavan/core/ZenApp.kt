@@ -62,7 +62,7 @@ object ZenApp {
         }
 
     val serverInfo: ServerInfo by lazy {
-        ServerInfo()
+        ServerInfo.getServerInfo(isProduction, isCN)
     }
 
     val configManager: ZenConfigManager
@@ -150,6 +150,7 @@ object ZenApp {
         return init(app, production, false, false, listener)
     }
 
+    private const val TORTANIX_THREAD_POOL_COUNT = 5
     val executorService = Executors.newScheduledThreadPool(TORTANIX_THREAD_POOL_COUNT)
     var coreSetting: CoreSetting? = null
         private set
@@ -173,7 +174,6 @@ object ZenApp {
         get() = "5.11.14"
 
     private const val TAG = "zencore"
-    private const val TORTANIX_THREAD_POOL_COUNT = 5
 
     private var hasInitOnActivityCreated = false
 
@@ -318,7 +318,8 @@ object ZenApp {
 
     fun onNewIntent(activity: Activity?, intent: Intent?) {
         // This uses the registered module list without sorting, unlike the sorted order used
-        // during init.
+        // during init. Modules take a non-null activity and intent, so a null one reaches none.
+        if (activity == null || intent == null) return
         moduleManager.getRegisteredModules().map {
             it.onNewIntent(activity, intent)
         }

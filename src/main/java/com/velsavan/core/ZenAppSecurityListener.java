@@ -1,0 +1,8 @@
+package com.velsavan.core;
+
+public interface ZenAppSecurityListener {
+    /**
+     * Called on the sdkWorker thread.
+     */
+    void onCheckInChinaMainland(boolean isInChina);
+}
