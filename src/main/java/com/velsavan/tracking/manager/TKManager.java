@@ -100,6 +100,11 @@ public class TKManager extends SDKModule {
     }
 
     @Override
+    public boolean isReady() {
+        return isInitialized;
+    }
+
+    @Override
     public void initOnApplicationCreated(Application application) {
         // The base class runs first, even on a duplicate call.
         super.initOnApplicationCreated(application);

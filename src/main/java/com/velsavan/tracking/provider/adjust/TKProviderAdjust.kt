@@ -14,6 +14,7 @@ import com.velsavan.core.LogTool
 import com.velsavan.core.ZenApp
 import com.velsavan.core.ui.ZenCommonListActivity
 import com.velsavan.core.ui.listview.ButtonItem
+import com.velsavan.core.ui.listview.ListItem
 import com.velsavan.tracking.manager.TKInternalManager
 import com.velsavan.tracking.manager.TKManager
 import com.velsavan.tracking.manager.TKRuntimeProperties
@@ -210,7 +211,7 @@ class TKProviderAdjust : TKProvider() {
 
     override fun showDebugView(context: Context) {
         super.showDebugView(context)
-        val items = ArrayList<ButtonItem>()
+        val items = ArrayList<ListItem>()
         items.add(ButtonItem("Forget this device") {
             val url = String.format("http://app.adjust.com/forget_device?app_token=%s&adid=%s", model?.appToken, Adjust.getAdid())
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -272,15 +273,15 @@ class TKProviderAdjust : TKProvider() {
     }
 
     fun makeAdjustAdRevenueEvent(event: TKEvent): AdjustAdRevenue? {
-        val source = event.source
+        val source = event.getSource()
         if (source.isNullOrEmpty())
             return null
         val adjustEvent = AdjustAdRevenue(source)
         // The revenue is always reported in USD, whatever currency the event used.
-        adjustEvent.setRevenue(event.revenue, "USD")
-        adjustEvent.setAdRevenueNetwork(event.adNetwork)
-        adjustEvent.setAdRevenueUnit(event.unit)
-        adjustEvent.setAdRevenuePlacement(event.placement)
+        adjustEvent.setRevenue(event.getRevenue(), "USD")
+        adjustEvent.setAdRevenueNetwork(event.getAdNetwork())
+        adjustEvent.setAdRevenueUnit(event.getUnit())
+        adjustEvent.setAdRevenuePlacement(event.getPlacement())
         return adjustEvent
     }
 
