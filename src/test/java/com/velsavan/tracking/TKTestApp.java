@@ -1,0 +1,101 @@
+package com.velsavan.tracking;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.IActivityHandler;
+import com.velsavan.core.ZenApp;
+import com.velsavan.tracking.manager.TKManager;
+import com.velsavan.tracking.serializable.TKPackage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts ZenApp once per test JVM, outside production and without the server config, with
+ * Adjust's activity handler (Adjust's own test hook) replaced by one that records the calls.
+ */
+public class TKTestApp {
+    /** Adjust calls: method name, then its arguments. */
+    public static final List<Object[]> adjustCalls = new CopyOnWriteArrayList<>();
+
+    private static Activity activity;
+
+    public static synchronized void start() {
+        // Robolectric's device has no ANDROID_ID; a real one always has.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-test");
+        activity = Robolectric.buildActivity(Activity.class).create().get();
+        if (!TKManager.isIsInitialized()) {
+            // Granted at install on a device; Adjust refuses to start without it.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+            AdjustFactory.setActivityHandler((IActivityHandler) Proxy.newProxyInstance(IActivityHandler.class.getClassLoader(),
+                    new Class<?>[]{IActivityHandler.class}, (proxy, method, args) -> {
+                        adjustCalls.add(new Object[]{method.getName(), args == null ? null : args[0]});
+                        if (method.getName().equals("getAdid")) return "adid-test";
+                        return method.getReturnType() == boolean.class ? false : null;
+                    }));
+            ZenApp.INSTANCE.init(RuntimeEnvironment.getApplication(), false, false, true, modules -> { });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first arguments of the recorded Adjust calls of that name. */
+    public static List<Object> adjustArgs(String method) {
+        List<Object> result = new ArrayList<>();
+        for (Object[] call : adjustCalls) {
+            if (call[0].equals(method)) result.add(call[1]);
+        }
+        return result;
+    }
+
+    /** Polls the condition (idling the main looper) for at most 10 seconds; a throw counts as not yet. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, 10);
+    }
+
+    public static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!holds(condition)) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** The sdkHTTP queue snapshot its debug view is started with. */
+    public static List<TKPackage> sdkHttpQueue() {
+        TKManager.getInstance().getProvider(TKManager.ZENTRACKING_PROVIDER_SDK_SHTTP).showDebugView(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return (List<TKPackage>) intent.getSerializableExtra("packageList");
+    }
+
+    /** The last queued sdkHTTP package of that event whose parameters contain the text, or null. */
+    public static TKPackage sdkHttpPackage(String eventName, String paramText) {
+        TKPackage found = null;
+        for (TKPackage p : sdkHttpQueue()) {
+            if (p.getEventName().equals(eventName) && p.getParam().toString().contains(paramText)) found = p;
+        }
+        return found;
+    }
+}
