@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -14,31 +12,37 @@ import com.adjust.sdk.IActivityHandler;
 import com.velsavan.core.ZenApp;
 import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.serializable.TKPackage;
+import com.velsavan.tracking.serializable.TKPackageQueue;
 
-import org.robolectric.Robolectric;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts ZenApp once per test JVM, outside production and without the server config, with
- * Adjust's activity handler (Adjust's own test hook) replaced by one that records the calls.
+ * Starts ZenApp once in the tracking tests' sandbox, outside production and without the server
+ * config, with Adjust's activity handler (Adjust's own test hook) replaced by one that records
+ * the calls, and keeps the packages the sdkHTTP queue reports.
  */
 public class TKTestApp {
     /** Adjust calls: method name, then its arguments. */
     public static final List<Object[]> adjustCalls = new CopyOnWriteArrayList<>();
 
-    private static Activity activity;
+    private static final Set<TKPackage> sdkHttpPackages = Collections.synchronizedSet(new LinkedHashSet<>());
 
     public static synchronized void start() {
         // Robolectric's device has no ANDROID_ID; a real one always has.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-test");
-        activity = Robolectric.buildActivity(Activity.class).create().get();
         if (!TKManager.isIsInitialized()) {
+            EventBus.getDefault().register(new QueueRecorder());
             // Granted at install on a device; Adjust refuses to start without it.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
             AdjustFactory.setActivityHandler((IActivityHandler) Proxy.newProxyInstance(IActivityHandler.class.getClassLoader(),
@@ -83,19 +87,24 @@ public class TKTestApp {
         }
     }
 
-    /** The sdkHTTP queue snapshot its debug view is started with. */
-    public static List<TKPackage> sdkHttpQueue() {
-        TKManager.getInstance().getProvider(TKManager.ZENTRACKING_PROVIDER_SDK_SHTTP).showDebugView(activity);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return (List<TKPackage>) intent.getSerializableExtra("packageList");
-    }
-
-    /** The last queued sdkHTTP package of that event whose parameters contain the text, or null. */
+    /** The last sdkHTTP package of that event whose parameters contain the text, or null. */
     public static TKPackage sdkHttpPackage(String eventName, String paramText) {
         TKPackage found = null;
-        for (TKPackage p : sdkHttpQueue()) {
-            if (p.getEventName().equals(eventName) && p.getParam().toString().contains(paramText)) found = p;
+        synchronized (sdkHttpPackages) {
+            for (TKPackage p : sdkHttpPackages) {
+                if (p.getEventName().equals(eventName) && p.getParam().toString().contains(paramText)) found = p;
+            }
         }
         return found;
+    }
+
+    /** Keeps every package the sdkHTTP queue reports (outside production), sent or not. */
+    public static class QueueRecorder {
+        @Subscribe
+        public void onQueueChanged(TKPackageQueue.TKPackageQueueChangedEvent event) {
+            if (TKManager.ZENTRACKING_PROVIDER_SDK_SHTTP.equals(event.getProviderName())) {
+                sdkHttpPackages.addAll(event.getPackageList());
+            }
+        }
     }
 }
