@@ -46,3 +46,17 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.ralrilia.cooking.madness
 PROPS
+
+# 5. Key and trust store of the HTTPS stand-in (stubs/server): one self-signed certificate naming
+#    every host of stubs/hosts; made again when the hosts change. The trust store goes to the test
+#    JVM and the start only (javax.net.ssl.trustStore).
+ks=$t/stubs/server.p12
+if [ stubs/hosts -nt $ks ]; then
+  rm -rf $t/stubs && mkdir -p $t/stubs
+  san=$(awk '$1 !~ /^#/ && $2 != "localhost" && NF > 1 { printf "%sdns:%s", (n++ ? "," : ""), $2 }' stubs/hosts)
+  keytool -genkeypair -keystore $ks -storetype PKCS12 -storepass changeit -alias server -keyalg RSA -keysize 2048 \
+    -validity 3650 -dname CN=stand-in -ext "SAN=$san" 2>/dev/null
+  keytool -exportcert -keystore $ks -storepass changeit -alias server -file $t/stubs/server.crt 2>/dev/null
+  keytool -importcert -noprompt -keystore $t/stubs/truststore.p12 -storetype PKCS12 -storepass changeit \
+    -alias server -file $t/stubs/server.crt 2>/dev/null
+fi
