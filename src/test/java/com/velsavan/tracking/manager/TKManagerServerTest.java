@@ -1,10 +1,8 @@
 package com.velsavan.tracking.manager;
 
-import static com.velsavan.tracking.TKTestApp.sdkHttpPackage;
 import static com.velsavan.tracking.TKTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.velsavan.tracking.TKTestApp;
@@ -46,9 +44,14 @@ public class TKManagerServerTest {
         return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
-    private static String queueFile() throws Exception {
-        return new String(Files.readAllBytes(TKManager.getInstance().getContext()
-                .getFileStreamPath("io.zentk.serializable.queue.sdkHTTP").toPath()), StandardCharsets.ISO_8859_1);
+    /** Whether the sdkHTTP queue file holds a package of that event. */
+    private static boolean queued(String eventName) {
+        try {
+            return new String(Files.readAllBytes(TKManager.getInstance().getContext()
+                    .getFileStreamPath("io.zentk.serializable.queue.sdkHTTP").toPath()), StandardCharsets.ISO_8859_1).contains(eventName);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -57,18 +60,17 @@ public class TKManagerServerTest {
         TKManager.getInstance().trackEvent(name, new JsonObject());
         // packages queued by earlier tests go first
         waitFor(() -> received(name) == 1, 120);
-        waitFor(() -> sdkHttpPackage(name, "") == null);
-        assertFalse(queueFile().contains(name));
+        waitFor(() -> !queued(name));
 
         StandInServer.stop();
         String offline = "offline_" + UUID.randomUUID();
         TKManager.getInstance().trackEvent(offline, new JsonObject());
         waitFor(() -> logged("Failed to sendHTTPPackage"));
-        assertNotNull(sdkHttpPackage(offline, ""));
+        assertTrue(queued(offline));
 
         StandInServer.start();
         waitFor(() -> received(offline) == 1, 120);
-        waitFor(() -> sdkHttpPackage(offline, "") == null);
+        waitFor(() -> !queued(offline));
     }
 
     @Test
