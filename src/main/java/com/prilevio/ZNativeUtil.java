@@ -20,7 +20,7 @@ public class ZNativeUtil {
     private static final String TAG = "ZNativeUtil";
 
     private static Main getGameActivity() {
-        return Main.app;
+        return (Main) BaseMain.getInstance();
     }
 
     public static final void sendEmail(final String email, final String emailSubject, final String emailBody) {

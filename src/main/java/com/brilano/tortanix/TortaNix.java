@@ -15,6 +15,7 @@ import com.brilano.paymentsmall.ZenPaymentChannelManagerConfig;
 import com.brilano.tracking.ITrackingProvider;
 import com.tortanix.channel.framework.EnvType;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +77,49 @@ public class TortaNix {
     }
 
     /**
+     * The other lifecycle calls of the game activity, forwarded by ZenCocos2dxActivity to the
+     * payment channels and the tracking providers.
+     */
+    public static void onStart() {
+        ZenPaymentChannelManager.getInstance().onStart();
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onStart();
+        }
+    }
+
+    public static void onResume() {
+        ZenPaymentChannelManager.getInstance().onResume();
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onResume();
+        }
+    }
+
+    public static void onPause() {
+        ZenPaymentChannelManager.getInstance().onPause();
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onPause();
+        }
+    }
+
+    public static void onStop() {
+        ZenPaymentChannelManager.getInstance().onStop();
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onStop();
+        }
+    }
+
+    public static void onDestroy() {
+        ZenPaymentChannelManager.getInstance().onDestory();
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onDestroy();
+        }
+    }
+
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return ZenPaymentChannelManager.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
      * Queues the task on the game's GL thread and returns at once; tasks run in the order queued.
      */
     public static void AsyncRunOnGLThread(Runnable runnable) {
@@ -88,6 +132,39 @@ public class TortaNix {
 
     public static void AddTrackingProviders(List<ITrackingProvider> providers) {
         s_trackingProviders.addAll(providers);
+    }
+
+    /**
+     * The game's tracking calls, handed to every registered provider.
+     */
+    public static void onEventCommon(String eventName, HashMap<String, String> values) {
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onEventCommon(eventName, values);
+        }
+    }
+
+    public static void onEventPurchase(String productId, String orderId, float price, String currencyType, String socialUserId, String userId) {
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.onEventPurchase(productId, orderId, price, currencyType, socialUserId, userId);
+        }
+    }
+
+    public static void logLevelAchieveEvent(String level, String socialUserId, String userId) {
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.logLevelAchieveEvent(level, socialUserId, userId);
+        }
+    }
+
+    public static void logCompleteTutorialEvent(String contentData, String contentId, boolean isSuccess) {
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.logCompleteTutorialEvent(contentData, contentId, isSuccess);
+        }
+    }
+
+    public static void logUnlockAchievementEvent(String contentId) {
+        for (ITrackingProvider provider : s_trackingProviders) {
+            provider.logUnlockAchievementEvent(contentId);
+        }
     }
 
     /**
