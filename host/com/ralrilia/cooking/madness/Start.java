@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -37,6 +37,8 @@ public class Start {
     public void start() throws Exception {
         // The server stand-in (issue 7) is started here, before the app.
 
+        // A device has an ANDROID_ID; Robolectric's has none until set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60");
         say("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
@@ -53,6 +55,7 @@ public class Start {
             return;
         }
         say("Screen: Main");
+        say("  ZenApp modules: " + ZenApp.INSTANCE.getModuleManager().getSortedRegisteredModules());
         // ZenApp reports the end of its init on its worker thread; wait for it, then for the GL
         // thread, then print what reached the game.
         CountDownLatch done = new CountDownLatch(1);
@@ -81,25 +84,27 @@ public class Start {
         return null;
     }
 
-    /** Presses the page's Accept button: runs its onclick calls on the page's "ZenHTML" bridge. */
+    /** Loads the page (its body's onload) and presses Accept: their calls on the page's "ZenHTML" bridge. */
     private static void pressAccept(ZenHTMLActivity dialog) throws Exception {
-        WebView page = find((ViewGroup) dialog.getWindow().getDecorView());
+        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(page).getLastLoadedUrl();
         say("  page " + url);
         String html;
         try (InputStream in = dialog.getAssets().open(url.replace("file:///android_asset/", ""))) {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Matcher button = Pattern.compile("<button onclick=\"([^\"]*)\">Accept<").matcher(html);
-        button.find();
         Object bridge = shadowOf(page).getJavascriptInterface("ZenHTML");
-        Matcher call = Pattern.compile("ZenHTML\\.(\\w+)\\(('([^']*)')?\\)").matcher(button.group(1));
-        while (call.find()) {
-            say("  press Accept: ZenHTML." + call.group(1) + "(" + (call.group(3) == null ? "" : call.group(3)) + ")");
-            if (call.group(3) == null) {
-                method(bridge, call.group(1)).invoke(bridge);
-            } else {
-                method(bridge, call.group(1), String.class).invoke(bridge, call.group(3));
+        Matcher handler = Pattern.compile("<body onload=\"([^\"]*)\"|<button onclick=\"([^\"]*)\">Accept<").matcher(html);
+        while (handler.find()) {
+            String script = handler.group(1) != null ? handler.group(1) : handler.group(2);
+            Matcher call = Pattern.compile("ZenHTML\\.(\\w+)\\(('([^']*)')?\\)").matcher(script);
+            while (call.find()) {
+                say("  " + (handler.group(1) != null ? "on load" : "press Accept") + ": ZenHTML." + call.group(1) + "(" + (call.group(3) == null ? "" : call.group(3)) + ")");
+                if (call.group(3) == null) {
+                    method(bridge, call.group(1)).invoke(bridge);
+                } else {
+                    method(bridge, call.group(1), String.class).invoke(bridge, call.group(3));
+                }
             }
         }
     }
@@ -108,18 +113,6 @@ public class Start {
         Method m = o.getClass().getMethod(name, types);
         m.setAccessible(true);
         return m;
-    }
-
-    private static WebView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof WebView) {
-                return (WebView) v;
-            } else if (v instanceof ViewGroup && find((ViewGroup) v) != null) {
-                return find((ViewGroup) v);
-            }
-        }
-        return null;
     }
 
     private static void say(String line) {
