@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Build step run by Maven (generate-sources): stages the sources, puts each AAR's classes on the
-# class path, links the app and AAR resources with Debian's aapt and writes Robolectric's config.
+# Build step run by Maven (generate-sources): puts each AAR's classes on the class path, links the
+# app and AAR resources with Debian's aapt, writes Robolectric's config and builds the stand-ins'
+# native library and key stores.
 # Usage: build/resources.sh <framework-res.apk> [<JDK home>]
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -8,11 +9,7 @@ fw=$1
 t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/tmp $t/generated-sources/r
 
-# 1. Sources: src/main/java less the files listed in build/excluded.txt (see README).
-rm -rf $t/staged-src && mkdir -p $t/staged-src
-tar -C src/main/java --exclude-from=<(grep -v '^#' build/excluded.txt | sed '/^$/d') -cf - . | tar -C $t/staged-src -xf -
-
-# 2. AARs: classes onto the class path, resources patched for aapt1.
+# 1. AARs: classes onto the class path, resources patched for aapt1.
 res_args=() ; pkgs=(com.velsavan.tracking com.brilano.thirdparty)
 rm -rf $t/aar && mkdir -p $t/aar
 for aar in $t/aars/*/*.aar; do
@@ -33,27 +30,27 @@ for aar in $t/aars/*/*.aar; do
   fi
 done
 
-# 3. One aapt call. The app's own R files are committed (ids pinned by res/values/public.xml),
+# 2. One aapt call. The app's own R files are committed (ids pinned by res/values/public.xml),
 #    so the app package is left out of the generated ones.
 rm -rf $t/generated-sources/r && mkdir -p $t/generated-sources/r
 aapt package -f -m --no-crunch --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A src/main/assets -I "$fw" -J $t/generated-sources/r -F $t/resources.ap_ \
   --custom-package com.velsavan.core --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
-# 4. Robolectric finds the app through this file.
+# 3. Robolectric finds the app through this file.
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.ralrilia.cooking.madness
 PROPS
 
-# 5. The game's native library stand-in, named by the manifest's android.app.lib_name.
+# 4. The game's native library stand-in, named by the manifest's android.app.lib_name.
 lib=$(sed -n 's/.*"android.app.lib_name" *android:value="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml)
 jdk=${2:-${JAVA_HOME:-}}
 mkdir -p $t/native
 gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $t/native/lib$lib.so stubs/native/natives.c
 
-# 6. Key and trust store of the HTTPS stand-in (stubs/server): one self-signed certificate naming
+# 5. Key and trust store of the HTTPS stand-in (stubs/server): one self-signed certificate naming
 #    every host of stubs/hosts; made again when the hosts change. The trust store goes to the test
 #    JVM and the start only (javax.net.ssl.trustStore).
 ks=$t/stubs/server.p12

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.velsavan.core.ZenApp;
+import com.velsavan.core.message.SdkConfigLoadedEvent;
 import com.velsavan.core.ui.ZenHTMLActivity;
 
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.NativeCalls;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 public class Start {
     @Test
     public void start() throws Exception {
-        // The server stand-in (issue 7) is started here, before the app.
+        // The servers the SDK names: the stand-in (stubs/server), before the app.
+        server.StandInServer.start();
+        say("Server stand-in on 127.0.0.1:443");
 
         // A device has an ANDROID_ID; Robolectric's has none until set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60");
@@ -65,6 +69,12 @@ public class Start {
         ((Main) screen).runOnGLThread(gl::countDown);
         gl.await(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+        // The SDK config comes from the server stand-in on a worker thread; wait up to 10 s.
+        for (int ms = 0; ms < 10000 && EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class) == null; ms += 100) {
+            Thread.sleep(100);
+        }
+        SdkConfigLoadedEvent config = EventBus.getDefault().getStickyEvent(SdkConfigLoadedEvent.class);
+        say("  SDK config from the server: " + (config == null ? "none yet" : config.getConfig()));
         for (NativeCalls.Call call : NativeCalls.all()) {
             say("Game got: " + call);
         }

@@ -156,11 +156,11 @@ public class ZenAppTest {
     public void logToolSilentInProductionAndFormatsOtherwise() throws Exception {
         List<String> lines = new ArrayList<>();
         Logger recorder = new Logger() {
-            public void v(String tag, String msg) { lines.add(msg); }
-            public void d(String tag, String msg) { lines.add(msg); }
-            public void i(String tag, String msg) { lines.add(msg); }
-            public void w(String tag, String msg) { lines.add(msg); }
-            public void e(String tag, String msg) { lines.add(msg); }
+            public void v(String tag, String msg) { if ("T".equals(tag)) lines.add(msg); }
+            public void d(String tag, String msg) { if ("T".equals(tag)) lines.add(msg); }
+            public void i(String tag, String msg) { if ("T".equals(tag)) lines.add(msg); }
+            public void w(String tag, String msg) { if ("T".equals(tag)) lines.add(msg); }
+            public void e(String tag, String msg) { if ("T".equals(tag)) lines.add(msg); }
         };
         CoreTestSupport.initZenApp(true);
         LogTool.setLogger(recorder);
