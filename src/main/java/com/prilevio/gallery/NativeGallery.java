@@ -68,9 +68,8 @@ public class NativeGallery {
       }
       else
       {
-        // Already granted: native code is told 1 on the GL thread, as for a request's result, and
-        // no permission result follows.
-        WTCJNIBridge.onGalleryRequested(true);
+        // Already granted: native code is told 1 at once, and no permission result follows.
+        WTCJNIBridge.onGalleryPermissionRequested(1);
       }
     }
 

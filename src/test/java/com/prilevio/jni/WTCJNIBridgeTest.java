@@ -83,7 +83,8 @@ public class WTCJNIBridgeTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         NativeCalls.clear();
         WTCJNIBridge.requestGalleryPermission();
-        assertEquals("1 on GLThread", call("onGalleryPermissionRequested"));
+        // already granted: told at once, on the calling thread
+        assertEquals("1", NativeCalls.await("onGalleryPermissionRequested", 0).args[0]);
 
         File shot = new File(main.getCacheDir(), "shot.png");
         Files.write(shot.toPath(), new byte[] {1, 2, 3});
