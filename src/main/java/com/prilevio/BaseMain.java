@@ -34,6 +34,7 @@ public abstract class BaseMain extends ZenGameActivity implements ZenGameListene
     static Handler mHandler = new Handler();
     private static BaseMain mActivity = null;
     private static boolean isInitialized = false;
+    private Intent mHandedIntent;
 
     public static BaseMain getInstance() {
         return mActivity;
@@ -91,10 +92,12 @@ public abstract class BaseMain extends ZenGameActivity implements ZenGameListene
         super.onResume();
         Log.d(TAG, "onResume");
 
-        // Both read getIntent() on every resume, so the current intent's link and notification
-        // data are delivered again each time the activity resumes.
-        onDeepLinkReceived(getIntent());
-        onNotificationReceived(getIntent());
+        // Each intent's link and notification data are handed over once, not again on later resumes.
+        if (getIntent() != mHandedIntent) {
+            mHandedIntent = getIntent();
+            onDeepLinkReceived(getIntent());
+            onNotificationReceived(getIntent());
+        }
 
         // The screen is kept on only while the activity is in the foreground; onPause clears the
         // flag.

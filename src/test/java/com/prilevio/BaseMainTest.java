@@ -18,6 +18,8 @@ import com.ralrilia.cooking.madness.R;
 import com.tortanix.channel.framework.ChannelWrapper;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +44,21 @@ public class BaseMainTest {
                 + RuntimeEnvironment.getApplication().getString(R.string.app_host);
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app + "?rk=abc&x=1"));
         NativeCalls.clear();
-        Robolectric.buildActivity(Main.class, link).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class, link).setup();
         assertEquals("abc on GLThread", call("openAppByRewardKey"));
         assertEquals("{\"rk\":\"abc\",\"x\":\"1\"} on GLThread", call("setUrlParameters"));
+
+        // a pause and resume with no new link hands nothing again; a new intent is handed over
+        NativeCalls.clear();
+        controller.pause().resume();
+        CountDownLatch gl = new CountDownLatch(1);
+        controller.get().runOnGLThread(gl::countDown);
+        assertTrue(gl.await(5, TimeUnit.SECONDS));
+        for (NativeCalls.Call each : NativeCalls.all()) {
+            assertFalse(each.toString(), each.name.equals("openAppByRewardKey") || each.name.equals("setUrlParameters"));
+        }
+        controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app + "?rk=def"))).resume();
+        assertEquals("def on GLThread", call("openAppByRewardKey"));
     }
 
     @Test

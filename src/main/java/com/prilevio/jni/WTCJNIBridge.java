@@ -23,6 +23,7 @@ import android.util.Log;
 import com.prilevio.BaseMain;
 import com.prilevio.gallery.NativeGallery;
 import com.prilevio.log.MyLog;
+import com.prilevio.platform.PlatformController;
 import com.ralrilia.cooking.madness.OrientationHelper;
 import com.ralrilia.cooking.madness.R;
 import com.tortanix.channel.framework.ChannelManager;
@@ -107,7 +108,7 @@ public class WTCJNIBridge {
         );
     }
     static void openAppLink() {
-
+        PlatformController.openAppLink();
     }
 
     /**
@@ -456,7 +457,7 @@ public class WTCJNIBridge {
     }
 
     static String getAppHttplink() {
-        return "";
+        return PlatformController.getAppHttplink();
     }
 
     static native public void setUrlParameters(String parameters);

@@ -43,10 +43,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         // instance being started.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // All notifications share request code 0, so FLAG_UPDATE_CURRENT replaces the extras and a
-        // tap on any of them delivers the data of the latest one.
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, badgeNumber, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
         Notification notification = mBuilder.build();
 

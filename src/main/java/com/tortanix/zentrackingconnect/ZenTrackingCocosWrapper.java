@@ -1,5 +1,6 @@
 package com.tortanix.zentrackingconnect;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.google.gson.JsonObject;
@@ -7,6 +8,8 @@ import com.velsavan.core.ZenRuntimeProperties;
 import com.velsavan.tracking.manager.TKManager;
 import com.velsavan.tracking.wrapper.TKWrapper;
 import com.brilano.tracking.ITrackingProvider;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,9 +57,8 @@ public class ZenTrackingCocosWrapper extends TKWrapper implements ITrackingProvi
     public void onEventPurchase(String productId, String orderId, float price, String currencyType, String socialUserId, String userId) {
         JsonObject properties = new JsonObject();
         properties.addProperty("productId", productId);
-        // orderId is sent under the key "transactionId". price and currencyType are passed as
-        // separate arguments and are not copied into properties.
-        properties.addProperty("transactionId", orderId);
+        // price and currencyType are passed as separate arguments and are not copied into properties.
+        properties.addProperty("orderId", orderId);
         properties.addProperty("socialUserId", socialUserId);
         properties.addProperty("userId", userId);
         TKManager.getInstance().trackStandardPurchase(price, currencyType, properties);
@@ -150,5 +152,6 @@ public class ZenTrackingCocosWrapper extends TKWrapper implements ITrackingProvi
     }
 
     public static void showDebugView() {
+        TKManager.getInstance().showDebugView((Activity) Cocos2dxActivity.getContext());
     }
 }

@@ -7,7 +7,11 @@ import androidx.annotation.NonNull;
 import com.velsavan.core.ZenApp;
 import com.velsavan.core.ZenRuntimeProperties;
 import com.velsavan.core.modules.SDKModule;
+import com.velsavan.core.ui.ZenCommonListActivity;
+import com.velsavan.core.ui.listview.BasicInfoItem;
+import com.velsavan.core.ui.listview.ListItem;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -46,6 +50,13 @@ public class AdManager extends SDKModule {
 
     @Override
     public void showDebugView(@NonNull Activity activity) {
+        List<ListItem> items = new ArrayList<>();
+        items.add(new BasicInfoItem("Adjust id", String.valueOf(getAdjustId())));
+        for (String adType : new String[] {AD_TYPE_APP_OPEN, AD_TYPE_INTERSTITIAL, AD_TYPE_REWARDED_VIDEO}) {
+            items.add(new BasicInfoItem(adType + " listeners", String.valueOf(getListeners(adType).size())));
+        }
+        items.add(new BasicInfoItem("banner listeners", String.valueOf(bannerListeners.size())));
+        ZenCommonListActivity.startCommonListActivity(items, "ZenAd", activity);
     }
 
     public String getAdjustId() {

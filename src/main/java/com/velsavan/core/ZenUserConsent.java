@@ -622,6 +622,7 @@ public class ZenUserConsent {
             // do the listener and event fire. Handlers reading stored state therefore see the new
             // consent.
             setGotUserConsentWithUrl(privacyPolicyUrl);
+            this.consentType = consentType;
             if (preferences != null) {
                 preferences.edit().putString(ZEN_GOT_USER_CONSENT_TYPE_KEY, consentType).commit();
             }

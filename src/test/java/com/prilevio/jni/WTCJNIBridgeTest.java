@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.provider.Settings;
 
+import com.brilano.tortanix.GameActivity;
+import com.prilevio.platform.PlatformController;
 import com.ralrilia.cooking.madness.Main;
 import com.velsavan.core.ui.ZenCoreNotchActivity;
 
@@ -58,6 +60,12 @@ public class WTCJNIBridgeTest {
         assertEquals(0, WTCJNIBridge.isPreview());
         assertEquals("Xiaomi", WTCJNIBridge.getPlatformName());
 
+        // the store links PlatformController holds
+        PlatformController.initPlatformController(main, PlatformController.PLATFORM_GOOGLE);
+        assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(), WTCJNIBridge.getAppHttplink());
+        WTCJNIBridge.openAppLink();
+        GameActivity.awaitGLThread();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         WTCJNIBridge.openURL("https://example.com/recipes");
         assertEquals("https://example.com/recipes", shadowOf(main).getNextStartedActivity().getDataString());
         WTCJNIBridge.openAppSetting();

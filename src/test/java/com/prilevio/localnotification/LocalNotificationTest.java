@@ -39,12 +39,16 @@ public class LocalNotificationTest {
         long delay = alarm.getTriggerAtMs() - now;
         assertTrue(delay >= 60_000 && delay <= System.currentTimeMillis() - now + 60_000);
 
-        // the alarm goes off
+        // the alarm goes off, then a second one; each notification keeps its own text for its tap
         alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalNotification.scheduleNotification(90, "Cake is baked".getBytes(StandardCharsets.UTF_8), "Bake".getBytes(StandardCharsets.UTF_8), 5);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf(notifications).getNotification(3);
         assertEquals("Cook", shadowOf(posted).getContentTitle());
         assertEquals("Soup is ready", shadowOf(posted).getContentText());
+        assertEquals("Cake is baked", shadowOf(shadowOf(notifications).getNotification(5)).getContentText());
 
         // the player taps it: Main gets the intent and hands the extras to native
         NativeCalls.clear();

@@ -109,6 +109,7 @@ public class ZenUserConsentTest {
         assertEquals(List.of("prompted true", "accepted"), calls);
         assertEquals(1, events.size());
         assertEquals(ZenUserConsent.CONSENT_TYPE_GDPR, ((ZenEvents.UserConsentAccepted) events.get(0)).consentedType);
+        assertEquals(ZenUserConsent.CONSENT_TYPE_GDPR, consent.getConsentType());
         assertTrue(activity.getSharedPreferences("zencore_pref", Context.MODE_PRIVATE).getBoolean("com.velsavan.core.got.user.consent", false));
 
         // consented to the current policy: no second prompt

@@ -7,7 +7,10 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.AdjustFactory;
+import com.adjust.sdk.AdjustTestOptions;
 import com.adjust.sdk.IActivityHandler;
 import com.velsavan.core.ZenApp;
 import com.velsavan.tracking.manager.TKManager;
@@ -45,15 +48,33 @@ public class TKTestApp {
             EventBus.getDefault().register(new QueueRecorder());
             // Granted at install on a device; Adjust refuses to start without it.
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-            AdjustFactory.setActivityHandler((IActivityHandler) Proxy.newProxyInstance(IActivityHandler.class.getClassLoader(),
-                    new Class<?>[]{IActivityHandler.class}, (proxy, method, args) -> {
-                        adjustCalls.add(new Object[]{method.getName(), args == null ? null : args[0]});
-                        if (method.getName().equals("getAdid")) return "adid-test";
-                        return method.getReturnType() == boolean.class ? false : null;
-                    }));
+            AdjustFactory.setActivityHandler(recorder());
             ZenApp.INSTANCE.init(RuntimeEnvironment.getApplication(), false, false, true, modules -> { });
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static IActivityHandler recorder() {
+        return (IActivityHandler) Proxy.newProxyInstance(IActivityHandler.class.getClassLoader(),
+                new Class<?>[]{IActivityHandler.class}, (proxy, method, args) -> {
+                    adjustCalls.add(new Object[]{method.getName(), args == null ? null : args[0]});
+                    if (method.getName().equals("getAdid")) return "adid-test";
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    /**
+     * For a sandbox where the app started Adjust already: Adjust's teardown test option ends it, and
+     * it starts again with the recording activity handler.
+     */
+    public static void recordAdjust() {
+        AdjustTestOptions teardown = new AdjustTestOptions();
+        teardown.teardown = true;
+        teardown.context = RuntimeEnvironment.getApplication();
+        Adjust.setTestOptions(teardown);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        AdjustFactory.setActivityHandler(recorder());
+        Adjust.onCreate(new AdjustConfig(RuntimeEnvironment.getApplication(), "2fm9gkqubvpc", AdjustConfig.ENVIRONMENT_SANDBOX));
     }
 
     /** The first arguments of the recorded Adjust calls of that name. */

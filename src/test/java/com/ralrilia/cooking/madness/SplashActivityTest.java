@@ -22,10 +22,14 @@ import com.velsavan.core.ZenApp;
 import com.velsavan.core.modules.SDKModule.ModuleType;
 import com.velsavan.core.ui.ZenHTMLActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
@@ -46,16 +50,23 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
-    /** What the page's script does: opts in to only-once on load, then reports the button pressed. */
-    private static void press(Activity dialog, String key) throws Exception {
+    /** What the page does on load and on that button: the ZenHTML calls of its handlers on the page's bridge, in order. */
+    private static void press(Activity dialog, String label) throws Exception {
         WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         Object bridge = shadowOf(page).getJavascriptInterface("ZenHTML");
-        Method onLoad = bridge.getClass().getMethod("setShowOnlyOnce");
-        Method onClick = bridge.getClass().getMethod("onResult", String.class);
-        onLoad.setAccessible(true);
-        onClick.setAccessible(true);
-        onLoad.invoke(bridge);
-        onClick.invoke(bridge, key);
+        String html;
+        try (InputStream in = dialog.getAssets().open(shadowOf(page).getLastLoadedUrl().replace("file:///android_asset/", ""))) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher handler = Pattern.compile("<body onload=\"([^\"]*)\"|<button onclick=\"([^\"]*)\">" + label + "<").matcher(html);
+        while (handler.find()) {
+            Matcher call = Pattern.compile("ZenHTML\\.(\\w+)\\(('([^']*)')?\\)").matcher(handler.group(1) != null ? handler.group(1) : handler.group(2));
+            while (call.find()) {
+                Method method = call.group(3) == null ? bridge.getClass().getMethod(call.group(1)) : bridge.getClass().getMethod(call.group(1), String.class);
+                method.setAccessible(true);
+                method.invoke(bridge, call.group(3) == null ? new Object[0] : new Object[] {call.group(3)});
+            }
+        }
     }
 
     @Test
@@ -64,7 +75,7 @@ public class SplashActivityTest {
         Robolectric.setupActivity(SplashActivity.class);
         Activity dialog = next(100);
         assertTrue(dialog instanceof ZenHTMLActivity);
-        press(dialog, "accept");
+        press(dialog, "Accept");
         assertTrue(dialog.isFinishing());
         assertNull(next(999));
         Main main = (Main) next(1);
@@ -90,10 +101,15 @@ public class SplashActivityTest {
         NativeCalls.clear();
         com.tortanix.zensocialconnect.ZenSocialCocosWrapper.shareToPlatform(1, "no app", "");
         assertTrue(NativeCalls.await("evalString", 5000).args[0].contains("onZenSocialSharedFailed()"));
+
+        // accepted once: the next launch goes straight to Main
+        Robolectric.setupActivity(SplashActivity.class);
+        assertNull(next(100));
+        assertTrue(next(1000) instanceof Main);
     }
 
     @Test
-    public void exitInTheDialogQuitsAndTheNextLaunchGoesStraightToMain() throws Exception {
+    public void exitInTheDialogQuitsAndTheNextLaunchShowsItAgain() throws Exception {
         Robolectric.setupActivity(SplashActivity.class);
         Activity dialog = next(100);
         System.setSecurityManager(new SecurityManager() {
@@ -107,7 +123,7 @@ public class SplashActivityTest {
             }
         });
         try {
-            press(dialog, "exit");
+            press(dialog, "Exit");
             fail("the process goes on");
         } catch (InvocationTargetException e) {
             assertEquals("exit 0", e.getCause().getMessage());
@@ -118,7 +134,6 @@ public class SplashActivityTest {
         assertNull(next(2000));
 
         Robolectric.setupActivity(SplashActivity.class);
-        assertNull(next(100));
-        assertTrue(next(1000) instanceof Main);
+        assertTrue(next(100) instanceof ZenHTMLActivity);
     }
 }

@@ -59,14 +59,14 @@ public class ZenHTMLActivityTest {
     public void onlyOncePageShowsOnceUntilStorageCleared() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         String page = FileUtil.loadJsonFile(PAGE, host);
-        assertTrue(page.contains("ZenHTML.setShowOnlyOnce()") && page.contains("ZenHTML.onResult('accept')"));
+        assertTrue(page.contains("onclick=\"ZenHTML.setShowOnlyOnce(); ZenHTML.onResult('accept')\""));
 
         assertTrue(ZenHTMLActivity.showHTMLDialog(host, true, PAGE, listener));
         ZenHTMLActivity dialog = open(host);
         WebView webView = webView(dialog);
         assertEquals("file:///android_asset/" + PAGE, shadowOf(webView).getLastLoadedUrl());
 
-        // what the page's script does: opt in on load, then report the button
+        // what the page's Accept button does: opt in, then report the button
         ZenHTMLActivity.Bridge bridge = (ZenHTMLActivity.Bridge) shadowOf(webView).getJavascriptInterface("ZenHTML");
         bridge.setShowOnlyOnce();
         bridge.onResult("accept");

@@ -122,10 +122,10 @@ public class TKManagerTest {
         tk.trackStandardLevelAchieved(10, new JsonObject());
         int tutorial = adjustEvents("t2tuto");
         int unlock = adjustEvents("u3achv");
-        // No provider records these two standard calls...
+        // Adjust records the two standard calls, and a standard name without its field falls back to
+        // the config recorders.
         tk.trackStandardTutorialComplete("intro", new JsonObject());
         tk.trackStandardUnlockAchievement("chef", new JsonObject());
-        // ...while a standard name without its field falls back to the config recorders.
         tk.trackEvent("tutorial_complete", params("step", 1));
         tk.trackEvent("unlock_achievement", params("step", 1));
         barrier();
@@ -141,8 +141,8 @@ public class TKManagerTest {
         assertEquals(1.99, httpPurchase.getParam().get("revenue").getAsDouble(), 1e-6);
         assertEquals(level10 + 1, adjustEvents("k7lv10"));
         assertNotNull(sdkHttpPackage("level_achieved", "3"));
-        assertEquals(tutorial + 1, adjustEvents("t2tuto"));
-        assertEquals(unlock + 1, adjustEvents("u3achv"));
+        assertEquals(tutorial + 2, adjustEvents("t2tuto"));
+        assertEquals(unlock + 2, adjustEvents("u3achv"));
     }
 
     @Test
@@ -192,22 +192,22 @@ public class TKManagerTest {
     @Test
     public void adjustDeeplinksAreForwarded() throws Exception {
         String u = id();
-        Uri launch = Uri.parse("cookingmadness://open?id=" + u);
+        Uri launch = Uri.parse("cookinggame://open?id=" + u);
         Activity activity = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, launch)).create().get();
         tk.initOnActivityCreated(activity);
         waitFor(() -> adjustArgs("readOpenUrl").contains(launch));
         waitFor(() -> sdkHttpPackage("adjust_deeplink_launch", "onActivityCreate") != null
                 && sdkHttpPackage("adjust_deeplink_launch", "onActivityCreate").getParam().toString().contains(u));
 
-        Uri next = Uri.parse("cookingmadness://open?id=" + u + "-2");
+        Uri next = Uri.parse("cookinggame://open?id=" + u + "-2");
         tk.onNewIntent(activity, new Intent(Intent.ACTION_VIEW, next));
         assertTrue(adjustArgs("readOpenUrl").contains(next));
         waitFor(() -> sdkHttpPackage("adjust_deeplink_launch", u + "-2") != null);
 
         List<String> received = new CopyOnWriteArrayList<>();
         TKAdjustWrapper.setTKAdjustListener(received::add);
-        EventBus.getDefault().postSticky(new AdjustDeepLinkResponseEvent("cookingmadness://resp/" + u));
-        waitFor(() -> received.contains("cookingmadness://resp/" + u));
+        EventBus.getDefault().postSticky(new AdjustDeepLinkResponseEvent("cookinggame://resp/" + u));
+        waitFor(() -> received.contains("cookinggame://resp/" + u));
     }
 
     @Test

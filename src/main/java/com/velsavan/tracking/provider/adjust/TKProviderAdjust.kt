@@ -253,6 +253,14 @@ class TKProviderAdjust : TKProvider() {
         return true
     }
 
+    override fun trackStandardTutorialComplete(model: TKEventRecorderModel?, tutorialName: String?, params: JsonObject?): Boolean {
+        return trackEvent(model, "tutorial_complete", params)
+    }
+
+    override fun trackStandardUnlockAchievement(model: TKEventRecorderModel?, achievementId: String?, params: JsonObject?): Boolean {
+        return trackEvent(model, "unlock_achievement", params)
+    }
+
     override fun trackStandardAdImpression(model: TKEventRecorderModel?, adType: String, param: JsonObject): Boolean {
         if (model == null) {
             LogTool.e(TAG, "ZENTKProviderAdjust.trackStandardAdImpression: failed for no valid model")
