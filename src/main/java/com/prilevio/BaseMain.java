@@ -115,7 +115,10 @@ public abstract class BaseMain extends ZenGameActivity implements ZenGameListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Cocos2dxHelper.terminateProcess();
+        // Only the running instance ends the process; a duplicate closed in onCreate leaves it be.
+        if (mActivity == this) {
+            Cocos2dxHelper.terminateProcess();
+        }
     }
 
     @Override

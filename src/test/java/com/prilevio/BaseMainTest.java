@@ -3,6 +3,7 @@ package com.prilevio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 
+import com.brilano.paymentsmall.ZenPaymentChannelManager;
 import com.ralrilia.cooking.madness.Main;
 import com.ralrilia.cooking.madness.R;
 import com.tortanix.channel.framework.ChannelWrapper;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseMainTest {
@@ -59,6 +63,23 @@ public class BaseMainTest {
         }
         controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app + "?rk=def"))).resume();
         assertEquals("def on GLThread", call("openAppByRewardKey"));
+    }
+
+    @Test
+    public void aLaunchOnTopOfTheGameClosesAndLeavesTheGameRunning() {
+        ActivityController<Main> game = Robolectric.buildActivity(Main.class).setup();
+        ZenPaymentChannelManager payments = ZenPaymentChannelManager.getInstance();
+        ActivityController<Main> duplicate = Robolectric.buildActivity(Main.class);
+        shadowOf(duplicate.get()).setIsTaskRoot(false);
+        duplicate.create();
+        assertTrue(duplicate.get().isFinishing());
+        duplicate.destroy();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        assertSame(payments, ZenPaymentChannelManager.getInstance());
+        assertSame(game.get(), BaseMain.getInstance());
+
+        game.pause().stop().destroy();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

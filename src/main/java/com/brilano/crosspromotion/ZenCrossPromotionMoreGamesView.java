@@ -125,7 +125,7 @@ public class ZenCrossPromotionMoreGamesView {
                 public void onClick(View v) {
                     try {
                         // The popup closes before the link opens. If startActivity throws, the
-                        // popup stays closed and native code is not informed.
+                        // popup stays closed and native code is told it was closed.
                         m_window.dismiss();
                         Intent goToLink = new Intent(Intent.ACTION_VIEW, Uri.parse(gameInfo.getLink()));
                         m_activity.startActivity(goToLink);
@@ -133,6 +133,7 @@ public class ZenCrossPromotionMoreGamesView {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        informCrossPromotionMoreGamesClosed();
                     }
                 }
             };

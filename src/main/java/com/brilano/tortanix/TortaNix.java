@@ -182,6 +182,13 @@ public class TortaNix {
     }
 
     /**
+     * The game activity given to Initialize.
+     */
+    static Activity getActivity() {
+        return s_activity;
+    }
+
+    /**
      * The device's Settings.Secure.ANDROID_ID; needs Initialize first.
      */
     public static String getAndroidId() {

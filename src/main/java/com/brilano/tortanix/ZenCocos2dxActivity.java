@@ -36,7 +36,10 @@ public abstract class ZenCocos2dxActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TortaNix.onDestroy();
+        // A duplicate launch, closed before it reached Initialize, leaves the game's SDK running.
+        if (TortaNix.getActivity() == this) {
+            TortaNix.onDestroy();
+        }
     }
 
     @Override

@@ -30,9 +30,8 @@ public class NativeGallery {
      * Copies in 1 KB chunks; any exception is logged and gives false.
      */
     private static boolean copyFile(File src, File dst) {
-        try {
-            InputStream inStream = new FileInputStream(src);
-            OutputStream outStream = new FileOutputStream(dst);
+        try (InputStream inStream = new FileInputStream(src);
+             OutputStream outStream = new FileOutputStream(dst)) {
             byte[] buffer = new byte[1024];
             int len;
             while ( (len = inStream.read(buffer)) > 0 ) {

@@ -85,6 +85,7 @@ public class WTCJNIBridge {
             AssetManager am = mContext.getAssets();
             InputStream ins = am.open(path);
             ins.available();
+            ins.close();
             return 1;
         } catch (IOException e) {
             e.printStackTrace();
@@ -277,7 +278,7 @@ public class WTCJNIBridge {
 				String[] mem = load.split("\\s+");
 				// mem[1] is the kB count after "MemTotal:", e.g. "MemTotal: 2048000 kB" gives
 				// 2048000 × 1024 bytes.
-				initial_memory = (Integer.valueOf(mem[1])).intValue() * 1024;
+				initial_memory = (Integer.valueOf(mem[1])).intValue() * 1024L;
 			}catch (FileNotFoundException e) {
 		        e.printStackTrace();
 		    }catch (IOException e) {

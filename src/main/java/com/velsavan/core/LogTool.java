@@ -128,7 +128,7 @@ public class LogTool {
             return;
         }
 
-        Log.i(tag, msg);
+        logger.i(tag, msg);
     }
 
     public static void i(String format, Object... args) {

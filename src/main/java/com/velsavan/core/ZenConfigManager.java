@@ -204,21 +204,26 @@ public class ZenConfigManager {
 
     /**
      * A config stored by a previous server fetch takes precedence. The bundled sdk_config.json is
-     * read only when nothing is stored. Entries are added to sdkConfig without clearing it first.
+     * read when nothing usable is stored. Entries are added to sdkConfig without clearing it first.
      */
     private boolean loadSdkConfig() {
         String configString = loadLocalStoredConfig();
         JsonObject configObject = null;
 
         if (!TextUtils.isEmpty(configString)) {
-            configObject = decryptConfig(configString);
+            try {
+                configObject = decryptConfig(configString);
+            } catch (Exception e) {
+                LogTool.e("zencore", "stored sdk config is unreadable: " + e.getMessage());
+            }
             if (configObject != null && configObject.size() > 0) {
                 LogTool.d("SDKConfig use storage sdk config :\n%s", configString);
             }
-        } else {
+        }
+        if (configObject == null || configObject.size() == 0) {
             configObject = loadConfigFromFile("sdk_config.json");
             if (configObject != null && configObject.size() > 0) {
-                LogTool.d("SDKConfig use from sdk_config.json file :\n%s", configString);
+                LogTool.d("SDKConfig use from sdk_config.json file :\n%s", configObject);
             }
         }
 

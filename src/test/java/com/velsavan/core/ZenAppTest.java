@@ -106,6 +106,15 @@ public class ZenAppTest {
         assertFalse(manager.getConfig(SDKModule.ModuleType.ZENCore).get("isGZipEnabled").getAsBoolean());
         assertFalse(manager.getDisableLoadConfigFromServer());
         assertTrue(app.getSharedPreferences("zencore_pref", Context.MODE_PRIVATE).contains("com.velsavan.get.config.disabled"));
+
+        // a stored config that can't be read gives way to the bundled one
+        app.getSharedPreferences("zencore_pref", Context.MODE_PRIVATE).edit()
+                .putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, "{\"core\":").commit();
+        ZenConfigManager next = new ZenConfigManager(ZenApp.INSTANCE.getSDKHandler());
+        next.init(true);
+        CoreTestSupport.drainSdkWorker();
+        EventBus.getDefault().unregister(next);
+        assertTrue(next.getConfig(SDKModule.ModuleType.ZENCore).get("isGZipEnabled").getAsBoolean());
     }
 
     @Test

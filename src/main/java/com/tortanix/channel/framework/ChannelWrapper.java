@@ -83,16 +83,16 @@ public class ChannelWrapper
     }
 
     /**
-     * The environment comes from manifest meta-data, and a missing or unknown name falls back to
-     * Production. If the package lookup fails, m_EnvType keeps its previous value. m_ChannelInfo
-     * is replaced only after channel.json has been read.
+     * The environment comes from manifest meta-data, and missing meta-data or an unknown name falls
+     * back to Production. If the package lookup fails, m_EnvType keeps its previous value.
+     * m_ChannelInfo is replaced only after channel.json has been read.
      */
     public static void analysisChannelInfo(Context context) throws Exception
     {
         try
         {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String strEnv = appInfo.metaData.getString("com.tortanix.channel.env");
+            String strEnv = appInfo.metaData == null ? null : appInfo.metaData.getString("com.tortanix.channel.env");
 
             m_EnvType = EnvType.forName(strEnv);
             if(m_EnvType == null){
@@ -114,16 +114,15 @@ public class ChannelWrapper
     }
 
     /**
-     * Lines are joined without separators, so "a\nb" becomes "ab". On an IOException the text read
-     * so far is returned, which is an empty string if the asset cannot be opened.
+     * Lines are joined without separators, so "a\nb" becomes "ab". Returns null if the asset cannot
+     * be opened or read.
      */
     public static String getAssetFileStr(Context context, String strName)
     {
         StringBuilder builder = new StringBuilder();
-        try
+        AssetManager assetManager = context.getAssets();
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(strName))))
         {
-            AssetManager assetManager = context.getAssets();
-            BufferedReader bf = new BufferedReader(new InputStreamReader(assetManager.open(strName)));
             String line;
             while ((line = bf.readLine()) != null)
             {
@@ -133,6 +132,7 @@ public class ChannelWrapper
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
         return builder.toString();
     }

@@ -60,9 +60,11 @@ class PlainHTTP : HTTPCall {
         url: String,
         withEncryption: Boolean
     ): Result<HTTPResult> {
+        var connection: HttpURLConnection? = null
         try {
             val u = URL(url)
             val conn = u.openConnection() as HttpURLConnection
+            connection = conn
             headerProps?.let {
                 if (it.isNotEmpty()) {
                     for ((key, value) in it)
@@ -128,6 +130,7 @@ class PlainHTTP : HTTPCall {
                     result.append(data.toChar())
                     data = reader.read()
                 }
+                reader.close()
                 result.toString()
             }
 
@@ -140,6 +143,8 @@ class PlainHTTP : HTTPCall {
             e.printStackTrace()
             LogTool.e("Http error: ", e.localizedMessage)
             return Result.failure(e)
+        } finally {
+            connection?.disconnect()
         }
     }
 

@@ -44,12 +44,20 @@ public class ZenCommonListFragment extends Fragment {
     public ZenCommonListFragment(List<ListItem> contentList, String title) {
         mContentList = contentList;
         mTitle = title;
+        // Also kept as arguments, so the fragment the system restores with the no-arg constructor
+        // finds its list.
+        sParamMap.put(contentList.hashCode(), contentList);
+        Bundle bundle = new Bundle();
+        bundle.putInt("index", contentList.hashCode());
+        bundle.putString("title", title);
+        setArguments(bundle);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (getArguments() == null) {
+        // On a configuration change the recreated fragment still needs the entry.
+        if (getArguments() == null || getActivity() != null && getActivity().isChangingConfigurations()) {
             return;
         }
         int index = getArguments().getInt("index");

@@ -26,12 +26,12 @@ public class TKConfigLoader {
         try {
             // The TypeToken asks Gson for an ArrayList, so the result can be appended to.
             // TKManager relies on this when it adds the sdkHTTP provider. On a parse failure this
-            // returns null instead of throwing.
+            // returns an empty list instead of throwing.
             return new Gson().fromJson(jsonArray, new TypeToken<ArrayList<TKProviderModel>>() {
             }.getType());
         } catch (Exception e) {
             LogTool.e(TAG, "convert json array to model list of type failed.");
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -41,7 +41,7 @@ public class TKConfigLoader {
             }.getType());
         } catch (Exception e) {
             LogTool.e(TAG, "convert json array to model list of type failed.");
-            return null;
+            return new ArrayList<>();
         }
     }
 

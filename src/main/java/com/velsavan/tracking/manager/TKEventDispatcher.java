@@ -22,6 +22,7 @@ import com.velsavan.tracking.utils.JsonObjectBuilder;
 import com.velsavan.tracking.utils.TKUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -39,7 +40,7 @@ public class TKEventDispatcher {
     /**
      * Maps an event name to its model. Changed only from tasks on the dispatch thread.
      */
-    private Map<String, TKEventModel> eventModelMap = new HashMap<>();
+    private Map<String, TKEventModel> eventModelMap = Collections.synchronizedMap(new HashMap<>());
     /**
      * Maps an event name to the name it is sent under. An empty alias counts as none.
      */
@@ -622,10 +623,8 @@ public class TKEventDispatcher {
                         TKProvider provider = mProviderManager.getProvider(recorderModel.provider);
                         if (null == provider) {
                             LogTool.e("ztk", "trackEvent, failed to get provider: " + recorderModel.provider);
-                            // Unlike the standard handlers, which skip a missing provider with
-                            // continue, this return also stops the remaining recorders of the
-                            // event.
-                            return;
+                            // As in the standard handlers, only this recorder is skipped.
+                            continue;
                         }
 
                         trackRawEvent(provider, evaluatedEventName, recorderModel, params);

@@ -123,7 +123,7 @@ public class TKPackageQueue {
 
 
         } catch (Exception ex) {
-            LogTool.e(TAG, "Error on tracking thread : ", ex.getMessage());
+            LogTool.e(TAG, "Error on tracking thread : %s", ex.getMessage());
             // Any other error restarts the send loop after 1 second.
             scheduleSendFirstPackage(1);
         }
@@ -170,6 +170,10 @@ public class TKPackageQueue {
     }
 
     public List<TKPackage> getQueueCopy() {
+        // Empty until the queue has been loaded on the sender thread.
+        if (packageQueue == null) {
+            return new ArrayList<TKPackage>();
+        }
         List<TKPackage> copy = new ArrayList<TKPackage>(packageQueue);
         return copy;
     }

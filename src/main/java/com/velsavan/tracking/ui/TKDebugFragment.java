@@ -1,5 +1,6 @@
 package com.velsavan.tracking.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -269,12 +270,20 @@ public class TKDebugFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The fields are parsed on the UI thread before the task is
-                                // submitted. A non-numeric revenue or cpi makes Float.valueOf
-                                // throw NumberFormatException here.
+                                // submitted. A non-numeric revenue or cpi is reported, and
+                                // nothing is written.
                                 final String installSource = inputInstallSource.getText().toString();
-                                final float adRevenue = Float.valueOf(inputAdRevenue.getText().toString());
-                                final float iapRevenue = Float.valueOf(inputIAPRevenue.getText().toString());
-                                final float cpi = Float.valueOf(inputCpi.getText().toString());
+                                final float adRevenue;
+                                final float iapRevenue;
+                                final float cpi;
+                                try {
+                                    adRevenue = Float.valueOf(inputAdRevenue.getText().toString());
+                                    iapRevenue = Float.valueOf(inputIAPRevenue.getText().toString());
+                                    cpi = Float.valueOf(inputCpi.getText().toString());
+                                } catch (NumberFormatException e) {
+                                    AlertDialogUtil.toastMessage("Failed to setup user profile.", getContext());
+                                    return;
+                                }
                                 ZenApp.INSTANCE.getExecutorService().submit(new Runnable() {
                                     @Override
                                     public void run() {
@@ -336,10 +345,15 @@ public class TKDebugFragment extends Fragment {
                             sb.append("Failed to get server response of user_profile.");
                         }
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        // The screen may have been left while the profile loaded.
+                        final Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new AlertDialog.Builder(getActivity())
+                                new AlertDialog.Builder(activity)
                                         .setTitle("User Profile Info")
                                         .setMessage(sb.toString())
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 
 import com.ralrilia.cooking.madness.ChannelManagerBridge;
+import com.tortanix.channel.framework.ChannelInfo;
 import com.tortanix.channel.framework.ChannelManager;
 import com.tortanix.channel.framework.ChannelWrapper;
 import com.tortanix.channel.framework.EnvType;
@@ -21,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -111,6 +120,24 @@ public class XiaoMiChannelTest {
     public void errorPaths() throws Exception {
         assertNull(EnvType.forName("production"));
         assertNull(EnvType.forName(null));
+
+        // an app without meta-data is Production; a channel config that can't be read keeps the last one
+        Context app = RuntimeEnvironment.getApplication();
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.example.bare";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(bare);
+        ChannelWrapper.analysisChannelInfo(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() { return "com.example.bare"; }
+        });
+        assertEquals(EnvType.Production, ChannelWrapper.getEnvType());
+        ChannelInfo loaded = ChannelWrapper.getChannelInfo();
+        Exception missing = assertThrows(Exception.class, () -> ChannelWrapper.analysisChannelInfo(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() { return new AssetManager(); }
+        }));
+        assertEquals("analysisChannelInfo parse error", missing.getMessage());
+        assertSame(loaded, ChannelWrapper.getChannelInfo());
 
         ChannelManager.getInstance().pay("Xiaomi", "{\"signData\":\"{\\\"cpOrderId\\\":\\\"o2\\\",\\\"extInfo\\\":\\\"x\\\"}\"}");
         assertTrue(next().startsWith("pay Xiaomi 1 "));

@@ -166,8 +166,10 @@ public class ZenCoreDebugActivityTest {
         List<ListItem> items = new ArrayList<>();
         items.add(new BasicInfoItem("key", "value"));
         ZenCommonListActivity.startCommonListActivity(items, "Common", 1000, host);
-        ZenCommonListActivity common = Robolectric.buildActivity(ZenCommonListActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        ZenCommonListActivity common = Robolectric.buildActivity(ZenCommonListActivity.class, shadowOf(host).getNextStartedActivity())
+                .setup().recreate().get(); // a rotation restores the list
         assertEquals("Common", ((TextView) common.findViewById(R.id.title)).getText().toString());
+        find(common.findViewById(R.id.content_list), "value");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(common.isFinishing());
     }

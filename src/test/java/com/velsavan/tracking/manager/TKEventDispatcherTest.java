@@ -84,6 +84,8 @@ public class TKEventDispatcherTest {
         TKEventModel purchase = new TKEventModel("purchase");
         purchase.addRecorder(new TKEventRecorderModel("configured"));
         TKEventModel levelUp = new TKEventModel("level_up");
+        // a recorder of a provider that isn't registered skips only itself
+        levelUp.addRecorder(new TKEventRecorderModel("missing"));
         levelUp.addRecorder(new TKEventRecorderModel("configured"));
         d.initWithEventModels(Arrays.asList(purchase, levelUp));
         waitFor(() -> d.getRegisteredEvents().contains("level_up"));

@@ -4,11 +4,13 @@ import static com.velsavan.tracking.TKTestApp.adjustArgs;
 import static com.velsavan.tracking.TKTestApp.sdkHttpPackage;
 import static com.velsavan.tracking.TKTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -16,6 +18,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velsavan.core.ZenApp;
+import com.velsavan.core.ZenConfigManager;
 import com.velsavan.core.ZenEvents;
 import com.velsavan.core.util.FileUtil;
 import com.velsavan.tracking.TKTestApp;
@@ -36,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TKManagerTest {
@@ -81,6 +86,34 @@ public class TKManagerTest {
         assertNotNull(tk.getProvider(TKManager.ZENTRACKING_PROVIDER_SDK_SHTTP));
         assertNull(tk.getProvider("firebase"));
         assertTrue(tk.validateModule().isValid());
+        // each caller gets its own copy of the common params
+        tk.getProvider("adjust").getCommonParams().addProperty("dish", "pie");
+        assertFalse(tk.getProvider("adjust").getCommonParams().has("dish"));
+    }
+
+    /** Stores an SDK config and has the app's config manager load it again. */
+    private static void reloadConfig(String stored) throws InterruptedException {
+        ZenApp.INSTANCE.getApplication().getSharedPreferences("zencore_pref", Context.MODE_PRIVATE).edit()
+                .putString(ZenConfigManager.K_LOCAL_STORED_CONFIG, stored).commit();
+        ZenConfigManager config = ZenConfigManager.getInstance();
+        if (EventBus.getDefault().isRegistered(config)) {
+            EventBus.getDefault().unregister(config);
+        }
+        config.init(true);
+        CountDownLatch loaded = new CountDownLatch(1);
+        ZenApp.INSTANCE.getSDKHandler().post(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        EventBus.getDefault().unregister(config);
+    }
+
+    @Test
+    public void trackingConfigWithUnreadableProvidersLoadsNone() throws Exception {
+        reloadConfig("{\"tracking\":{\"tag\":\"t\",\"providers\":[1],\"events\":[1]}}");
+        TKConfigLoader loader = new TKConfigLoader();
+        assertTrue(loader.loadConfig());
+        assertNull(loader.getProviderModelByName("adjust"));
+        assertTrue(loader.getEventModels().isEmpty());
+        reloadConfig("{\"tracking\":{}}");
     }
 
     @Test

@@ -94,6 +94,13 @@ public class TKDebugFragmentServerTest {
 
     @Test
     public void editedProfileSetsPaybackAndAutoEventsSendItsTriggers() throws Exception {
+        click("Edit User Profile");
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(edit).getView()).getChildAt(7)).setText("");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Failed to setup user profile.", ShadowToast.getTextOfLatestToast());
+
         assertEquals("Is Payback: false", editAndShowProfile("1.5", "2", "3.0"));
         assertEquals("Is Payback: true", editAndShowProfile("3", "2", "3.0"));
 

@@ -197,14 +197,13 @@ public abstract class TKProvider implements TKApis {
         }
         staticCommonParam.addProperty("adjustId", TKRuntimeProperties.getAdjustId());
         staticCommonParam.addProperty("userId", TKRuntimeProperties.getUserId());
-        // The log id goes on a deep copy, so the cache never carries a logId. When logId is 0 the
-        // shared cached object itself is returned, and any caller edits would leak into it.
+        // Callers get a deep copy, so the cache never carries a logId or a caller's edits.
         if (logId > 0) {
             JsonObject param4GenerateLog = staticCommonParam.deepCopy();
             param4GenerateLog.addProperty("logId", getCurrentLogId());
             return param4GenerateLog;
         }
-        return staticCommonParam;
+        return staticCommonParam.deepCopy();
     }
 
 

@@ -14,6 +14,7 @@ import com.velsavan.tracking.serializable.TKPackageQueue;
 import com.velsavan.tracking.ui.TKPackageQueueActivity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * HTTP providers queue each event as a TKHTTPPackage on a per-provider TKPackageQueue.
@@ -76,7 +77,7 @@ public abstract class TKProviderHTTP extends TKProvider {
         Bundle bundle = new Bundle();
         bundle.putSerializable("providerName", getProviderName());
         // Passes a copy of the queue, so the debug activity shows a snapshot taken at launch.
-        bundle.putSerializable("packageList", (Serializable) queue.getQueueCopy());
+        bundle.putSerializable("packageList", (Serializable) (queue == null ? new ArrayList<>() : queue.getQueueCopy()));
         anIntent.putExtras(bundle);
         context.startActivity(anIntent);
     }
