@@ -56,9 +56,9 @@ public class ZNativeUtil {
 
     public static boolean isNotificationPermissionOpen(Context context) {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-        // 0 is IMPORTANCE_NONE, meaning notifications are blocked for this app. This check also
+        // IMPORTANCE_NONE means notifications are blocked for this app. This check also
         // works on versions that have no POST_NOTIFICATIONS runtime permission.
-        return manager.getImportance() != 0;
+        return manager.getImportance() != NotificationManagerCompat.IMPORTANCE_NONE;
     }
 
     public static boolean checkPermissionStatus(String permissionAlias) {
@@ -135,20 +135,20 @@ public class ZNativeUtil {
         if (requestCode == 0) {
             TortaNix.AsyncRunOnGLThread(() -> {
                 try {
-                    // g stays -1 when POST_NOTIFICATIONS is not in the result, such as a request
+                    // grantResult stays -1 when POST_NOTIFICATIONS is not in the result, such as a request
                     // for camera or a cancelled request with empty arrays, so the script is told
                     // "false".
-                    int g = -1;
+                    int grantResult = -1;
                     for (int i = 0; i < permissions.length; i++) {
                         String permission = permissions[i];
                         if (android.Manifest.permission.POST_NOTIFICATIONS.equals(permission)) {
-                            g = grantResults[i];
+                            grantResult = grantResults[i];
                             break;
                         }
                     }
                     // The script gets the string "true" or "false", not a boolean. The call is
                     // skipped if onAndroidNotificationAuthorization is not defined.
-                    String evalString = String.format("if (onAndroidNotificationAuthorization) onAndroidNotificationAuthorization(\"%s\");", g == PackageManager.PERMISSION_GRANTED ? "true" : "false");
+                    String evalString = String.format("if (onAndroidNotificationAuthorization) onAndroidNotificationAuthorization(\"%s\");", grantResult == PackageManager.PERMISSION_GRANTED ? "true" : "false");
                     Cocos2dxJavascriptJavaBridge.evalString(evalString);
 
                 } catch (Exception e) {

@@ -75,7 +75,7 @@ public class NativeGallery {
     public static boolean hasPermission(Context context) {
         int perm;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-          perm = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
+          perm = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         else {
           perm = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES);

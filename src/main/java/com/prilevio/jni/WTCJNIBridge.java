@@ -69,7 +69,7 @@ public class WTCJNIBridge {
             File path = mContext.getFilesDir();
             // Usable bytes are converted to KiB and rounded up, e.g. 1,500 bytes gives 2; any
             // exception returns -1.
-            double freeSize =  Math.ceil(Double.parseDouble(String.valueOf(path.getUsableSpace())) / Double.parseDouble(String.valueOf(1024)));
+            double freeSize =  Math.ceil(path.getUsableSpace() / 1024.0);
             Log.d(TAG, "getFileSystemFreeSize -> freeSize=" + (long)freeSize);
             return (long)freeSize;
         } catch (Exception e) {
@@ -148,10 +148,7 @@ public class WTCJNIBridge {
         } catch (PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        String applicationName =
-                (String) pm.getApplicationLabel(ai);
-
-        return applicationName;
+        return (String) pm.getApplicationLabel(ai);
     }
 
     /**
@@ -164,12 +161,9 @@ public class WTCJNIBridge {
 
         MyLog.e(TAG + "  getDefaultDisplay", "screenWidth=" + screenWidth + "; screenHeight=" + screenHeight);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = mActivity.getResources().getDisplayMetrics();
+        DisplayMetrics dm = mActivity.getResources().getDisplayMetrics();
 
-        float density = dm.density;
-        int densityDPI = dm.densityDpi;
-        return densityDPI;
+        return dm.densityDpi;
     }
 
     static String getPackageName() {
@@ -185,8 +179,7 @@ public class WTCJNIBridge {
         return "null";
     }
     static String getFullVersionName() {
-        String version = "no version";
-        return version;
+        return "no version";
     }
     static int getVersionCode() {
         try {
@@ -235,17 +228,17 @@ public class WTCJNIBridge {
                 return "";
             }
             Account[] accounts = AccountManager.get(mContext).getAccounts();
-            String imgKey = "";
+            String accountList = "";
             for (Account account : accounts) {
-                imgKey += account.name + "/" + account.type + ";";
+                accountList += account.name + "/" + account.type + ";";
             }
 
-            String str = imgKey;
+            String result = accountList;
             try {
-                str = Base64.encodeToString(imgKey.getBytes("UTF-8"), Base64.DEFAULT);
+                result = Base64.encodeToString(accountList.getBytes("UTF-8"), Base64.DEFAULT);
             } catch (Exception e) {
             }
-            return str;
+            return result;
         } catch (Exception e) {
             return "";
         }
@@ -261,7 +254,7 @@ public class WTCJNIBridge {
 		}
 
 		// totalMem exists only from API 16, so older devices parse /proc/meminfo instead.
-		if (SDK_INT > 15) {
+		if (SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 			am.getMemoryInfo(memInfo);
@@ -274,11 +267,11 @@ public class WTCJNIBridge {
 				fstream = new FileReader("/proc/meminfo");
 				reader = new BufferedReader(fstream);
 
-				String load = reader.readLine();
-				String[] mem = load.split("\\s+");
-				// mem[1] is the kB count after "MemTotal:", e.g. "MemTotal: 2048000 kB" gives
+				String firstLine = reader.readLine();
+				String[] fields = firstLine.split("\\s+");
+				// fields[1] is the kB count after "MemTotal:", e.g. "MemTotal: 2048000 kB" gives
 				// 2048000 × 1024 bytes.
-				initial_memory = (Integer.valueOf(mem[1])).intValue() * 1024L;
+				initial_memory = Integer.parseInt(fields[1]) * 1024L;
 			}catch (FileNotFoundException e) {
 		        e.printStackTrace();
 		    }catch (IOException e) {
@@ -324,10 +317,10 @@ public class WTCJNIBridge {
       try {
           fstream = new FileReader("/proc/cpuinfo");
           reader = new BufferedReader(fstream);
-          String load = reader.readLine();
-          String[] mem = load.split(":\\s+", 2);
+          String firstLine = reader.readLine();
+          String[] fields = firstLine.split(":\\s+", 2);
 
-          cpuName = mem[1];
+          cpuName = fields[1];
       } catch (FileNotFoundException e) {
           e.printStackTrace();
       }catch (IOException e) {
@@ -509,10 +502,10 @@ public class WTCJNIBridge {
         int xiaomiForce = Settings.Global.getInt(mContext.getContentResolver(), "force_black", 0);
         int otherForce = Settings.Secure.getInt(mContext.getContentResolver(),  "display_notch_status", 0);
 
-        boolean isMiCommonSogan = xiaomiForce ==1 ;
-        boolean isOtherMiCommonSogan = otherForce==1 ;
+        boolean isXiaomiNotchHidden = xiaomiForce ==1 ;
+        boolean isOtherNotchHidden = otherForce==1 ;
 
-        return isMiCommonSogan || isOtherMiCommonSogan;
+        return isXiaomiNotchHidden || isOtherNotchHidden;
     }
 
     static public int getNotchHeight() {

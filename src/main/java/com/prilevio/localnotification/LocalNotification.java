@@ -46,7 +46,7 @@ public class LocalNotification {
         Intent intent = new Intent(mActivity, LocalNotificationReceiver.class);
         intent.putExtra("alertText",  alertText);
         intent.putExtra("alertAction", alertAction);
-        intent.putExtra("badgeNumber", (int)badgeNumber);
+        intent.putExtra("badgeNumber", badgeNumber);
 
         // The request code is badgeNumber+1000 (badge 5 gives 1005). Scheduling the same badge
         // again replaces its pending alarm. Only badges 0-31 are reached by

@@ -131,7 +131,7 @@ public class ZenTrackingCocosWrapper extends TKWrapper implements ITrackingProvi
         properties.addProperty("userId", userId);
         // level must be decimal integer text: "12" becomes 12. Null or non-numeric text throws
         // NumberFormatException out to the caller, and nothing is tracked.
-        TKManager.getInstance().trackStandardLevelAchieved(Integer.valueOf(level), properties);
+        TKManager.getInstance().trackStandardLevelAchieved(Integer.parseInt(level), properties);
     }
 
     @Override

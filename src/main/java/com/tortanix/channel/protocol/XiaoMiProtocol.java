@@ -280,10 +280,10 @@ public class XiaoMiProtocol extends ChannelProtocol
         MiCommplatform.getInstance().miAppExit(m_Activity, new OnExitListner()
         {
             @Override
-            public void onExit(int i)
+            public void onExit(int code)
             {
                 // Only 10001 is forwarded as GAME_EXIT. Any other code produces no callback.
-                if (i == 10001)
+                if (code == 10001)
                 {
                     ChannelManager.getInstance().onGameServiceCallBack(ChannelResult.GAME_EXIT, "");
                 }
