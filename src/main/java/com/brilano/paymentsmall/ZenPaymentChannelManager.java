@@ -48,7 +48,7 @@ public class ZenPaymentChannelManager implements ZenPaymentListener {
      */
     public void createChannelsFromConfig(ZenPaymentChannelManagerConfig config){
         // a default channel is only used when no channel is marked as selected
-        ZenPaymentChannel m_backup_channel = null;
+        ZenPaymentChannel backup_channel = null;
         m_context = config.context;
         for (ZenPaymentChannelConfig channel_config : config.channel_configs) {
             try{
@@ -63,12 +63,12 @@ public class ZenPaymentChannelManager implements ZenPaymentListener {
                 if(channel_config.selected)
                     m_selected_channel = channel;
                 else if(channel_config.is_default)
-                    m_backup_channel = channel;
+                    backup_channel = channel;
             }catch (Exception ex){
                 ex.printStackTrace();
             }
         }
-        if(m_selected_channel == null) m_selected_channel = m_backup_channel;
+        if(m_selected_channel == null) m_selected_channel = backup_channel;
         setEnable(config.enable);
     }
 
@@ -194,8 +194,7 @@ public class ZenPaymentChannelManager implements ZenPaymentListener {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
                 String title = m_context.getString(R.string.error_iap);
-                String tip = "zenpayment: no payment channel\n";
-                builder.setMessage(tip);
+                builder.setMessage("zenpayment: no payment channel\n");
                 builder.setTitle(this.m_context.getString(R.string.error_title));
                 builder.setPositiveButton(this.m_context.getString(R.string.error_button), null);
                 builder.setCancelable(true);
@@ -426,7 +425,7 @@ public class ZenPaymentChannelManager implements ZenPaymentListener {
     protected static native void NativeOnGetProductList(String json_array);
     protected static native void NativeOnGetUnverifiedReceiptList(String json_array);
     protected static native void NativeOnConsumeTransaction(int result);
-    protected static native void NativeOnRestore(String json_array);
+    protected static native void NativeOnRestore(String json);
     protected static native void NativeOnRestoreFinish(int result);
     protected static native void NativeOnGetSubscriptionList(String json_array);
 

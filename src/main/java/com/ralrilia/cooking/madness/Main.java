@@ -25,7 +25,7 @@ public class Main extends BaseMain {
     @Override
     protected void onCreate(Bundle icicle) {
         // Fullscreen for notch screen
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // Short-edges mode lets the window extend into the display cutout. The field exists
             // only from API 28.

@@ -44,8 +44,8 @@ public class OrientationHelper  {
 	    mSensorEventListener = new SensorEventListener() {
 	    	@Override
 	        public void onSensorChanged(SensorEvent event) {
-	    		WindowManager window = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
-	    		int newRotation = window.getDefaultDisplay().getRotation();
+	    		WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+	    		int newRotation = windowManager.getDefaultDisplay().getRotation();
 	    		// mRotation also tracks portrait rotations. Going from landscape to portrait and
 	    		// back to the same landscape reports again.
 	    		if (newRotation != mRotation) {
@@ -99,13 +99,13 @@ public class OrientationHelper  {
 	}
 	
 	public void onScreenOrientationChanged() {
-		BaseMain mActivity = BaseMain.getInstance();
-		if (mActivity == null) {
+		BaseMain activity = BaseMain.getInstance();
+		if (activity == null) {
 			return;
 		}
 		
 		// The native callback runs on the GL thread, not on the sensor callback's thread.
-		mActivity.runOnGLThread(new Runnable() {
+		activity.runOnGLThread(new Runnable() {
 			
 			@Override
 			public void run() {

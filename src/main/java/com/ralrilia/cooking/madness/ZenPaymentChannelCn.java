@@ -36,7 +36,7 @@ public class ZenPaymentChannelCn extends ZenPaymentChannelBase {
     protected ReceiptRecords m_receipts =  null;
 
     public ZenPaymentChannelCn(){
-        SetPaymentChannel(10003);
+        SetPaymentChannel(ZenPaymentChannelBase.ZenPaymentChannelCn);
     }
 
     @Override
@@ -111,15 +111,15 @@ public class ZenPaymentChannelCn extends ZenPaymentChannelBase {
     }
 
     @Override
-    public void purchase(String strProductID) {
+    public void purchase(String paymentJson) {
         try {
             // The argument is a JSON payment object, not a bare product id; its payType picks the
             // store and the whole string is passed on to pay.
-            JSONObject payment = new JSONObject(strProductID);
+            JSONObject payment = new JSONObject(paymentJson);
             String storeName = payment.optString("payType");
             PayType payType = PayType.forName(storeName);
             if (payType != null) {
-                ChannelManager.getInstance().pay(payType, strProductID);
+                ChannelManager.getInstance().pay(payType, paymentJson);
             } else {
                 // An unrecognised payType is reported as a failed payment tagged PayType.NONE
                 // instead of throwing.
