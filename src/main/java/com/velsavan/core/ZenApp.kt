@@ -14,7 +14,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.provider.Settings
 
-import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.velsavan.core.config.ServerInfo
 import com.velsavan.core.message.SdkChannelUpdatedEvent
@@ -69,8 +68,8 @@ object ZenApp {
 
     var preferencesProvider: SharedPreferencesProvider  = SharedPreferencesProvider()
 
-    fun getPreferences(ID: String): SharedPreferences {
-        return preferencesProvider.getPreferences(ID, application)
+    fun getPreferences(name: String): SharedPreferences {
+        return preferencesProvider.getPreferences(name, application)
     }
 
     /**
@@ -344,11 +343,11 @@ object ZenApp {
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    val reviewInfo = task.result as ReviewInfo
+                    val reviewInfo = task.result
                     LogTool.d("ZEN:", "requestReview, get reviewInfo succeed:" + reviewInfo.describeContents())
                     val flow = manager.launchReviewFlow(activity, reviewInfo)
-                    flow.addOnCompleteListener { task2 ->
-                        LogTool.d("ZEN:", "requestReview, review operation finished, isSuccess:" + task2.isSuccessful)
+                    flow.addOnCompleteListener { flowTask ->
+                        LogTool.d("ZEN:", "requestReview, review operation finished, isSuccess:" + flowTask.isSuccessful)
                         callback?.onComplete()
                     }
                 } else {

@@ -194,8 +194,8 @@ public class ZenConfigManager {
         try {
             Gson gson = new Gson();
             // simple deep copy through a JSON round trip
-            String jsonObject = gson.toJson(object, dstClass);
-            return gson.fromJson(jsonObject, dstClass);
+            String json = gson.toJson(object, dstClass);
+            return gson.fromJson(json, dstClass);
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -259,13 +259,11 @@ public class ZenConfigManager {
         }
 
         String decryptedContent = EncryptManager.getInstance().decryptJsonObject(configObject);
-        JsonObject configObj = JsonParser.parseString(decryptedContent).getAsJsonObject();
-        return configObj;
+        return JsonParser.parseString(decryptedContent).getAsJsonObject();
     }
 
     private String loadLocalStoredConfig() {
-        String config = getPreferences().getString(K_LOCAL_STORED_CONFIG, "");
-        return config;
+        return getPreferences().getString(K_LOCAL_STORED_CONFIG, "");
     }
 
     /**
@@ -447,8 +445,8 @@ public class ZenConfigManager {
     List<ListItem> createSDKConfigItems(Context context) {
         List<ListItem> items = new ArrayList<>();
 
-        for (Map.Entry<String, JsonObject> sdkConfig : this.sdkConfig.entrySet()) {
-            items.add(createItemByJsonElement(sdkConfig.getKey(), sdkConfig.getValue()));
+        for (Map.Entry<String, JsonObject> moduleConfig : this.sdkConfig.entrySet()) {
+            items.add(createItemByJsonElement(moduleConfig.getKey(), moduleConfig.getValue()));
         }
 
         return items;

@@ -112,7 +112,7 @@ public abstract class SDKModule {
      * Every ModuleType has an entry today. A new enum value needs one too, or getModuleName() and
      * getModuleKey() throw NullPointerException.
      */
-    private static ModuleMetaInfo getModuleTypeMetaInfoMap(final ModuleType type) {
+    private static ModuleMetaInfo getModuleMetaInfo(final ModuleType type) {
         return getModuleTypeMetaInfoMap().get(type);
     }
 
@@ -137,7 +137,7 @@ public abstract class SDKModule {
      * @return module name
      */
     public String getModuleName() {
-        return getModuleTypeMetaInfoMap(getModuleType()).moduleName;
+        return getModuleMetaInfo(getModuleType()).moduleName;
     }
 
     /**
@@ -146,7 +146,7 @@ public abstract class SDKModule {
      */
     public static String getModuleKey(final ModuleType type) {
         // Example: ZENAd gives "ad".
-        return getModuleTypeMetaInfoMap(type).moduleConfigKey;
+        return getModuleMetaInfo(type).moduleConfigKey;
     }
 
     /**

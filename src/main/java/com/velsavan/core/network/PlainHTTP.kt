@@ -62,8 +62,7 @@ class PlainHTTP : HTTPCall {
     ): Result<HTTPResult> {
         var connection: HttpURLConnection? = null
         try {
-            val u = URL(url)
-            val conn = u.openConnection() as HttpURLConnection
+            val conn = URL(url).openConnection() as HttpURLConnection
             connection = conn
             headerProps?.let {
                 if (it.isNotEmpty()) {

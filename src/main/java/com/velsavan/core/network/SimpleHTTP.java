@@ -28,8 +28,7 @@ public class SimpleHTTP {
     }
 
     public static String postJsonToUrl(Map<String,String> headers, String msgObj, String url) {
-        String resp = ZenHTTP.INSTANCE.postJsonToUrlWithResultSync(headers, msgObj, url);
-        return resp;
+        return ZenHTTP.INSTANCE.postJsonToUrlWithResultSync(headers, msgObj, url);
     }
 
     public static JsonElement postJsonToUrl(Map<String,String> headers, String msgObj, String url, boolean enableEncrypt) {
@@ -43,7 +42,7 @@ public class SimpleHTTP {
             }
             JsonElement resp = JsonParser.parseString(raw);
             if (resp.isJsonObject()) {
-                JsonObject respObj = JsonParser.parseString(raw).getAsJsonObject();
+                JsonObject respObj = resp.getAsJsonObject();
                 if (respObj.has("is_debug")) {
                     return respObj.get("content").getAsJsonObject();
                 }

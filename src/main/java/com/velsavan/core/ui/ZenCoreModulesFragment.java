@@ -56,15 +56,14 @@ public class ZenCoreModulesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_zen_core_modules, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_zen_core_modules, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mCoreModuleListView = (ListView) getView().findViewById(R.id.core_modules_list);
+        mCoreModuleListView = getView().findViewById(R.id.core_modules_list);
 
         mCoreModuleItems = buildCoreModuleItems();
         mAdapter = new ZenListViewAdapter(mCoreModuleItems, getContext());
@@ -271,9 +270,9 @@ public class ZenCoreModulesFragment extends Fragment {
         list.addAll(debugItems);
 
         // Registered Modules Debug
-        List<SDKModule> mm = ZenApp.INSTANCE.getModuleManager().getRegisteredModules();
+        List<SDKModule> modules = ZenApp.INSTANCE.getModuleManager().getRegisteredModules();
         list.add(new SectionItem("Registered Modules"));
-        for (SDKModule module : mm) {
+        for (SDKModule module : modules) {
             list.add(new ModuleListItem(module));
 
             final ZenModuleValidationResult result = module.validateModule();
@@ -286,7 +285,7 @@ public class ZenCoreModulesFragment extends Fragment {
                         "Detail",
                         new ZenCallable<View, Activity>() {
                             @Override
-                            public Object call(View context, Activity activity) throws Exception {
+                            public Object call(View view, Activity activity) throws Exception {
                                 final Bundle bundle = new Bundle();
                                 // Passing the result with putParcelable requires
                                 // ZenModuleValidationResult to be Parcelable. The target fragment
@@ -294,7 +293,7 @@ public class ZenCoreModulesFragment extends Fragment {
                                 bundle.putParcelable("issues", result);
                                 // Works only when this view is inside a navigation host whose
                                 // graph contains fragment_module_issues.
-                                Navigation.findNavController(context)
+                                Navigation.findNavController(view)
                                         .navigate(R.id.fragment_module_issues, bundle);
                                 return null;
                             }

@@ -28,9 +28,9 @@ public class ZenListViewAdapter extends BaseAdapter {
 	 */
 	public void updateItems(List<ListItem> items) {
 		mItems = items;
-		Set<Class<?>> mTypeSet = new HashSet<Class<?>>();
+		Set<Class<?>> typeSet = new HashSet<Class<?>>();
 		for (ListItem item : items) {
-			mTypeSet.add(item.getClass());
+			typeSet.add(item.getClass());
 		}
 	}
 

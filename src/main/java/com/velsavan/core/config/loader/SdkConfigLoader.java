@@ -115,10 +115,10 @@ public class SdkConfigLoader extends ZenConfigLoaderBase {
      * Returns null on any failure: a transport error, a null body (requireNonNull throws), or a
      * body that is not a JSON object. The base class then reports "invalid response".
      */
-    protected JsonObject getResponseFromServer(JsonObject jBuild){
+    protected JsonObject getResponseFromServer(JsonObject request){
         try {
             // Response from the remote server
-            String response = ZenHTTP.INSTANCE.postJsonToUrlWithResultSync(null, jBuild.toString(), apiUrl, true);
+            String response = ZenHTTP.INSTANCE.postJsonToUrlWithResultSync(null, request.toString(), apiUrl, true);
             return JsonParser.parseString(Objects.requireNonNull(response)).getAsJsonObject();
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,15 +127,15 @@ public class SdkConfigLoader extends ZenConfigLoaderBase {
     }
 
     protected CheckResult handleJsonResponse(JsonObject response) {
-        CheckResult compResult = new CheckResult();
+        CheckResult checkResult = new CheckResult();
         try {
             // A server "error" field is checked before the ad section. If it is not a primitive,
             // getAsString throws and the exception message becomes the reason.
             if (response.has("error")) {
                 // Error message returned by the server
-                compResult.reason = response.get("error").getAsString();
-                LogTool.e(TAG, "Get response from server failed: " + compResult.reason);
-                return compResult;
+                checkResult.reason = response.get("error").getAsString();
+                LogTool.e(TAG, "Get response from server failed: " + checkResult.reason);
+                return checkResult;
             }
 
             // an "ad" section must contain "partners" and at least one ad type setting:
@@ -146,19 +146,19 @@ public class SdkConfigLoader extends ZenConfigLoaderBase {
                 JsonObject adSettingsObject = response.get("ad").getAsJsonObject();
                 if (!adSettingsObject.has("partners") || !(adSettingsObject.has("interstitial") || adSettingsObject.has("rewardedVideo") || adSettingsObject.has("banner") || adSettingsObject.has("appOpen"))) {
                     LogTool.e(TAG, "Invalid config get from server! no partners or no [adtype] settings!");
-                    compResult.reason = "no partners or no [adtype] settings";
-                    return compResult;
+                    checkResult.reason = "no partners or no [adtype] settings";
+                    return checkResult;
                 }
             }
 
         }
         catch (Exception e){
-            compResult.reason = e.getLocalizedMessage();
-            return compResult;
+            checkResult.reason = e.getLocalizedMessage();
+            return checkResult;
         }
 
-        compResult.isValid = true;
-        return compResult;
+        checkResult.isValid = true;
+        return checkResult;
     }
 
 }

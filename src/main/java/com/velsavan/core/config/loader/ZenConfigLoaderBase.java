@@ -28,7 +28,7 @@ abstract public class ZenConfigLoaderBase {
      * The listener runs on an executor thread. When no executor is available, it is called right
      * away on the caller's thread instead.
      */
-    public void loadConfig(JsonObject jBuild, OnConfigLoadedListener listener) {
+    public void loadConfig(JsonObject request, OnConfigLoadedListener listener) {
         ExecutorService executor = ZenApp.INSTANCE.getExecutorService();
         if (executor == null) {
             if (listener != null) {
@@ -41,7 +41,7 @@ abstract public class ZenConfigLoaderBase {
 
             try {
                 // Response from the remote server
-                JsonObject response = getResponseFromServer(jBuild);
+                JsonObject response = getResponseFromServer(request);
 
                 if (response==null){
                     LogTool.e(TAG, "Failed to get response from server.");
@@ -49,11 +49,11 @@ abstract public class ZenConfigLoaderBase {
                     return;
                 }
 
-                CheckResult compResult = handleJsonResponse(response);
+                CheckResult checkResult = handleJsonResponse(response);
 
                 // The parsed response is passed even when the check fails, so the listener gets
                 // the server object together with isValid false.
-                listener.onConfigLoaded(compResult.isValid, response, compResult.reason);
+                listener.onConfigLoaded(checkResult.isValid, response, checkResult.reason);
             }
             catch (Exception e){
                 LogTool.e(TAG, e.getLocalizedMessage());
@@ -65,7 +65,7 @@ abstract public class ZenConfigLoaderBase {
         });
     }
 
-    abstract protected JsonObject getResponseFromServer(JsonObject jBuild);
+    abstract protected JsonObject getResponseFromServer(JsonObject request);
 
     abstract protected CheckResult handleJsonResponse(JsonObject response);
 
