@@ -134,10 +134,10 @@ public class TKEventDispatcher {
     /**
      * 刷新useract的状态，触发事件状态的更新
      */
-    public void checkAndSendUserActEvents(String reason) {
+    public void checkAndSendUserActEvents(String userId) {
         mHandler.post(()->{
             if (null != mUserActEventsHandler) {
-                mUserActEventsHandler.checkAndSendUserActEvents(reason);
+                mUserActEventsHandler.checkAndSendUserActEvents(userId);
             }
         });
     }
@@ -685,8 +685,7 @@ public class TKEventDispatcher {
      * recorderModel is null for auto-recorded events.
      */
     private void trackRawEvent(TKProvider provider, String eventName, TKEventRecorderModel recorderModel, JsonObject params) {
-        TKEvent baseEvent = new TKEvent(eventName, params);
-        trackRawEvent(provider, recorderModel, baseEvent);
+        trackRawEvent(provider, recorderModel, new TKEvent(eventName, params));
     }
 
     /**

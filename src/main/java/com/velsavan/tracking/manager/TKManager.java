@@ -342,7 +342,7 @@ public class TKManager extends SDKModule {
         });
     }
 
-    public void trackStandardAdImpression(String success, JsonObject customDatas) {
+    public void trackStandardAdImpression(String adType, JsonObject customDatas) {
         getHandler().post(() -> {
             if (!isInitialized) {
                 LogTool.e(TAG, "trackStandardAdImpression failed, should call initialize first.");
@@ -353,11 +353,11 @@ public class TKManager extends SDKModule {
                 return;
             }
 
-            eventDispatcher.trackStandardAdImpression(success, customDatas);
+            eventDispatcher.trackStandardAdImpression(adType, customDatas);
         });
     }
 
-    public void trackStandardAdClick(String success, JsonObject customDatas) {
+    public void trackStandardAdClick(String adType, JsonObject customDatas) {
         getHandler().post(() -> {
             if (!isInitialized) {
                 LogTool.e(TAG, "trackStandardAdClick failed, should call initialize first.");
@@ -368,11 +368,11 @@ public class TKManager extends SDKModule {
                 return;
             }
 
-            eventDispatcher.trackStandardAdClick(success, customDatas);
+            eventDispatcher.trackStandardAdClick(adType, customDatas);
         });
     }
 
-    public void trackStandardTutorialBegin(String description, JsonObject params) {
+    public void trackStandardTutorialBegin(String contentId, JsonObject params) {
         getHandler().post(() -> {
             if (!isInitialized) {
                 LogTool.e(TAG, "trackStandardTutorialBegin failed, should call initialize first.");
@@ -382,11 +382,11 @@ public class TKManager extends SDKModule {
                 LogTool.d(TAG, "trackStandardTutorialBegin ignored, TKManager is not enabled.");
                 return;
             }
-            eventDispatcher.trackStandardTutorialBegin(description, params);
+            eventDispatcher.trackStandardTutorialBegin(contentId, params);
         });
     }
 
-    public void trackStandardTutorialComplete(String description, JsonObject customData) {
+    public void trackStandardTutorialComplete(String contentId, JsonObject customData) {
         getHandler().post(() -> {
             if (!isInitialized) {
                 LogTool.e(TAG, "trackStandardTutorialComplete failed, should call initialize first.");
@@ -396,14 +396,14 @@ public class TKManager extends SDKModule {
                 LogTool.d(TAG, "trackStandardTutorialComplete ignored, TKManager is not enabled.");
                 return;
             }
-            eventDispatcher.trackStandardTutorialComplete(description, customData);
+            eventDispatcher.trackStandardTutorialComplete(contentId, customData);
         });
     }
 
     /**
      * 成就-解锁
      */
-    public void trackStandardUnlockAchievement(String description, JsonObject params) {
+    public void trackStandardUnlockAchievement(String achievementId, JsonObject params) {
         getHandler().post(() -> {
             if (!isInitialized) {
                 LogTool.e(TAG, "trackStandardUnlockAchievement failed, should call initialize first.");
@@ -414,7 +414,7 @@ public class TKManager extends SDKModule {
                 return;
             }
 
-            eventDispatcher.trackStandardUnlockAchievement(description, params);
+            eventDispatcher.trackStandardUnlockAchievement(achievementId, params);
         });
     }
 

@@ -36,7 +36,7 @@ public class TKPackageQueue {
     private int queueSize = 0;
 
     public void initWithQueue(String provider) {
-        TKPackageQueue.this.initWithQueue(provider, PACKAGE_QUEUE_MAX_SIZE);
+        initWithQueue(provider, PACKAGE_QUEUE_MAX_SIZE);
     }
 
     /**
@@ -49,9 +49,9 @@ public class TKPackageQueue {
         });
     }
 
-    private void iInitWithQueue(String retriever, int queueSize) {
-        this.providerName = retriever;
-        this.queueName = "io.zentk.serializable.queue." + retriever;
+    private void iInitWithQueue(String provider, int queueSize) {
+        this.providerName = provider;
+        this.queueName = "io.zentk.serializable.queue." + provider;
         this.queueSize = queueSize;
 
         iReadPackageQueue();
@@ -174,8 +174,7 @@ public class TKPackageQueue {
         if (packageQueue == null) {
             return new ArrayList<TKPackage>();
         }
-        List<TKPackage> copy = new ArrayList<TKPackage>(packageQueue);
-        return copy;
+        return new ArrayList<TKPackage>(packageQueue);
     }
 
     /**

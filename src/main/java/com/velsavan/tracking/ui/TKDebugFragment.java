@@ -53,8 +53,7 @@ public class TKDebugFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_tk_debug, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_tk_debug, null);
     }
 
     @Override
@@ -99,8 +98,7 @@ public class TKDebugFragment extends Fragment {
         items.add(new CheckBoxItem("Tracking Enabled", TKManager.getInstance().isEnabled(), new ZenCallable<View, Boolean>() {
             @Override
             public Object call(View v, Boolean selected) throws Exception {
-                TKManager m = TKManager.getInstance();
-                m.setEnabled(selected);
+                TKManager.getInstance().setEnabled(selected);
                 return null;
             }
         }));

@@ -19,13 +19,13 @@ public class TKUserActEventsHandler {
 
     /**
      * The request runs on the app executor, so the dispatch thread never waits for the network.
-     * @param reason the user id the events are read for.
+     * @param userId the user id the events are read for.
      */
-    public void checkAndSendUserActEvents(String reason) {
+    public void checkAndSendUserActEvents(String userId) {
         ZenApp.INSTANCE.getExecutorService().submit(() -> {
-            TKUserActEventsReader.TKUserActEventsResponse response = new TKUserActEventsReader(context).loadUserActEvents(reason);
+            TKUserActEventsReader.TKUserActEventsResponse response = new TKUserActEventsReader(context).loadUserActEvents(userId);
             if (response == null || !"OK".equals(response.err_code) || response.events == null) {
-                LogTool.e("ztk", "checkAndSendUserActEvents(%s): no user act events.", reason);
+                LogTool.e("ztk", "checkAndSendUserActEvents(%s): no user act events.", userId);
                 return;
             }
             for (TKSDKEvent event : response.events) {

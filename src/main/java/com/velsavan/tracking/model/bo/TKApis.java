@@ -27,5 +27,5 @@ public interface TKApis {
 
     boolean trackStandardAdClick(TKEventRecorderModel recorderModel, String adNetwork, JsonObject originPams);
 
-    boolean trackStandardAdImpression(TKEventRecorderModel recorderModel, String adNetwork, JsonObject originPams);
+    boolean trackStandardAdImpression(TKEventRecorderModel recorderModel, String adType, JsonObject originPams);
 }

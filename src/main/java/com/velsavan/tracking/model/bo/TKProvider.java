@@ -249,7 +249,7 @@ public abstract class TKProvider implements TKApis {
         return false;
     }
 
-    public boolean trackStandardAdImpression(TKEventRecorderModel recorderModel, String adNetwork, JsonObject originPams) {
+    public boolean trackStandardAdImpression(TKEventRecorderModel recorderModel, String adType, JsonObject originPams) {
         return false;
     }
 

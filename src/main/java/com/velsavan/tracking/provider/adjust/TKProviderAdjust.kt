@@ -219,54 +219,54 @@ class TKProviderAdjust : TKProvider() {
         ZenCommonListActivity.startCommonListActivity(items, "Debugger for $providerName", context)
     }
 
-    override fun trackStandardPurchase(model: TKEventRecorderModel?, revenue: Float, currency: String, params: JsonObject): Boolean {
-        if (model == null) {
+    override fun trackStandardPurchase(recorderModel: TKEventRecorderModel?, revenue: Float, currency: String, params: JsonObject): Boolean {
+        if (recorderModel == null) {
             LogTool.e(TAG, "ZENTKProviderAdjust.trackStandardPurchase: failed for no valid model")
             return false
         }
-        val event = AdjustEvent(model.eventToken)
+        val event = AdjustEvent(recorderModel.eventToken)
         event.setRevenue(revenue.toDouble(), currency)
         // orderId is set only when the key exists and its value is non-empty.
         if (params.has("orderId")) {
             val orderId = params.get("orderId").asString
             if (orderId.isNotEmpty()) {
-                event.setOrderId(params.get("orderId").asString)
+                event.setOrderId(orderId)
             }
         }
         Adjust.trackEvent(event)
         return true
     }
 
-    override fun trackStandardLevelAchieved(model: TKEventRecorderModel?, level: Int, params: JsonObject): Boolean {
-        if (model == null) {
+    override fun trackStandardLevelAchieved(recorderModel: TKEventRecorderModel?, level: Int, params: JsonObject): Boolean {
+        if (recorderModel == null) {
             LogTool.e(TAG, "ZENTKProviderAdjust.trackStandardLevelAchieved: failed for no valid model")
             return false
         }
         // The event is recorded only when the reported level equals the configured level exactly,
         // so each model tracks a single level.
-        if (model.level != level) {
-            LogTool.d(TAG, "ZENTKProviderAdjust.trackStandardLevelAchieved: skip level: %d , for model.level(%d) not match", level, model.level)
+        if (recorderModel.level != level) {
+            LogTool.d(TAG, "ZENTKProviderAdjust.trackStandardLevelAchieved: skip level: %d , for model.level(%d) not match", level, recorderModel.level)
             return false
         }
-        val event = AdjustEvent(model.eventToken)
+        val event = AdjustEvent(recorderModel.eventToken)
         Adjust.trackEvent(event)
         return true
     }
 
-    override fun trackStandardTutorialComplete(model: TKEventRecorderModel?, tutorialName: String?, params: JsonObject?): Boolean {
-        return trackEvent(model, "tutorial_complete", params)
+    override fun trackStandardTutorialComplete(recorderModel: TKEventRecorderModel?, tutorialName: String?, params: JsonObject?): Boolean {
+        return trackEvent(recorderModel, "tutorial_complete", params)
     }
 
-    override fun trackStandardUnlockAchievement(model: TKEventRecorderModel?, achievementId: String?, params: JsonObject?): Boolean {
-        return trackEvent(model, "unlock_achievement", params)
+    override fun trackStandardUnlockAchievement(recorderModel: TKEventRecorderModel?, achievementId: String?, params: JsonObject?): Boolean {
+        return trackEvent(recorderModel, "unlock_achievement", params)
     }
 
-    override fun trackStandardAdImpression(model: TKEventRecorderModel?, adType: String, param: JsonObject): Boolean {
-        if (model == null) {
+    override fun trackStandardAdImpression(recorderModel: TKEventRecorderModel?, adType: String, param: JsonObject): Boolean {
+        if (recorderModel == null) {
             LogTool.e(TAG, "ZENTKProviderAdjust.trackStandardAdImpression: failed for no valid model")
             return false
         }
-        val event = AdjustEvent(model.eventToken)
+        val event = AdjustEvent(recorderModel.eventToken)
         if (param.has("ecpm")) {
             // The ecpm value is revenue per thousand impressions, so dividing by 1000 gives the
             // revenue for this single impression. For example, an ecpm of 2.5 becomes 0.0025 USD.
@@ -293,7 +293,7 @@ class TKProviderAdjust : TKProvider() {
         return adjustEvent
     }
 
-    override fun trackEvent(model: TKEventRecorderModel?, event: TKEvent): Boolean {
+    override fun trackEvent(recorderModel: TKEventRecorderModel?, event: TKEvent): Boolean {
         // Events ending in "_revenue_paid" that carry a non-empty source go to trackAdRevenue. All
         // other events, including revenue events with no source, fall through to a plain event.
         if (event.name.endsWith("_revenue_paid")) {
@@ -304,16 +304,16 @@ class TKProviderAdjust : TKProvider() {
                 return true
             }
         }
-        return trackEvent(model, event.name, event.parameters)
+        return trackEvent(recorderModel, event.name, event.parameters)
     }
 
-    override fun trackEvent(model: TKEventRecorderModel?, name: String, param: JsonObject?): Boolean {
-        if (model == null) {
+    override fun trackEvent(recorderModel: TKEventRecorderModel?, name: String, param: JsonObject?): Boolean {
+        if (recorderModel == null) {
             LogTool.v(TAG, "ZENTKProviderAdjust.trackEvent, skip, do not record without a model")
             return false
         }
         // Only the model's event token is sent. The name and param are not forwarded to Adjust.
-        val event = AdjustEvent(model.eventToken)
+        val event = AdjustEvent(recorderModel.eventToken)
         Adjust.trackEvent(event)
         LogTool.d(TAG, "Adjust.trackEvent $event")
         return true

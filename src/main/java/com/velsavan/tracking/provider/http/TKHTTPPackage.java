@@ -6,11 +6,13 @@ import com.velsavan.core.network.ZenHTTP;
 import com.velsavan.tracking.serializable.TKPackage;
 import com.velsavan.tracking.serializable.TKPackageQueue;
 
+import java.net.HttpURLConnection;
+
 public class TKHTTPPackage extends TKPackage {
     private static final String TAG = "ztk";
 
-    public TKHTTPPackage(String url, String clientSdkId, JsonObject originParams, JsonObject imbuedData) {
-        super(url, clientSdkId, originParams, imbuedData);
+    public TKHTTPPackage(String url, String eventName, JsonObject commonParam, JsonObject param) {
+        super(url, eventName, commonParam, param);
     }
 
     /**
@@ -26,7 +28,7 @@ public class TKHTTPPackage extends TKPackage {
             // Only an exact 200 counts as success. Any other code, including other 2xx codes,
             // returns false.
             int respCode = ZenHTTP.INSTANCE.postJsonToUrlWithRespCodeSync(null, getJson(), getUrl());
-            if (respCode == 200) {
+            if (respCode == HttpURLConnection.HTTP_OK) {
                 LogTool.d(TAG, "sendOnQueue get server resp: %s with code: %d", getUrl(), respCode);
                 return true;
             } else {

@@ -90,19 +90,19 @@ public abstract class TKProviderHTTP extends TKProvider {
     /**
      * Wraps the event into an http package and adds it to the queue.
      *
-     * @param clientSdkId  name of the event.
+     * @param eventName    name of the event.
      * @param originParams data for event.
      */
-    protected void sendHTTPEvent(String clientSdkId, JsonObject originParams) {
+    protected void sendHTTPEvent(String eventName, JsonObject originParams) {
         try {
             // Must run before getCommonParams(). Otherwise the package would carry the previous
             // log id, or no logId at all for the first event.
             generateNewLogId();
-            TKHTTPPackage httpPackage = new TKHTTPPackage(getUrl(), clientSdkId, getCommonParams(), originParams);
+            TKHTTPPackage httpPackage = new TKHTTPPackage(getUrl(), eventName, getCommonParams(), originParams);
             queue.addPackage(httpPackage);
         } catch (Exception e) {
             e.printStackTrace();
-            LogTool.e("ztk", "Failed to add HTTP package for event %s, with error: %s", clientSdkId, e.getLocalizedMessage());
+            LogTool.e("ztk", "Failed to add HTTP package for event %s, with error: %s", eventName, e.getLocalizedMessage());
         }
     }
 
